@@ -172,13 +172,13 @@ public class BindNumbAdapter extends BaseAdapter {
 					imm.showSoftInput(aHolder.user_name, 0);
 				}
 			});
-			// Enter or Back while the keyboard is active hides it and the cursor and reports the
+			// Enter or Back (key-down) while the keyboard is active hides it and the cursor and reports the
 			// new name. The key is consumed only in that case.
 			aHolder.user_name.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_ENTER
-							|| keyCode == KeyEvent.KEYCODE_BACK) {
+					if ((keyCode == KeyEvent.KEYCODE_ENTER
+							|| keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (imm.isActive()) {
 							imm.hideSoftInputFromWindow(
 									v.getApplicationWindowToken(), 0);

@@ -64,6 +64,7 @@ public class BlackListAddFromPhoneAdapter extends BaseAdapter {
 		final Number n = (Number) getItem(position);
 		
 		bHolder.name.setText(n.name);
+		bHolder.numb.setText(n.number);
 		// The button's selected look is the only place n.state is shown, so it must be set on
 		// every bind of a reused row.
 		bHolder.state.setSelected(n.state == 1);

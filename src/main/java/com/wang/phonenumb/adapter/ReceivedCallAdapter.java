@@ -136,6 +136,7 @@ public class ReceivedCallAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.missedcall_item, null);
 			oHolder = new RecViewHolder();
+			oHolder.listview_item = (ListViewItem) convertView;
 			oHolder.numb = (TextView) convertView
 					.findViewById(R.id.missedcall_numb);
 			oHolder.tele = (TextView) convertView

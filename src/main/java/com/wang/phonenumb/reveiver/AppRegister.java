@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.wang.phonenumb.Constants;
 
 public class AppRegister extends BroadcastReceiver {
     @Override
@@ -13,7 +14,7 @@ public class AppRegister extends BroadcastReceiver {
 
         // 将该app注册到微信
         IWXAPI api = WXAPIFactory.createWXAPI(context,null);
-        api.registerApp("WECHAT_APP_ID");
+        api.registerApp(Constants.APP_ID);
 
     }
 }

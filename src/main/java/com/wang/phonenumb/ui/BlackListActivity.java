@@ -123,10 +123,11 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
                 showNetErrorToast(result);
                 try {
                     JSONObject jsonObj = new JSONObject(result);
-                    // Status 0 returns here without calling refresh(), so neither the list nor the
-                    // pull header changes for this reply. A missing status or any other value goes
+                    // Status 0 stops the pull header and returns without calling refresh(), so the
+                    // list does not change for this reply. A missing status or any other value goes
                     // on to read "list".
                     if (!jsonObj.isNull("status") && jsonObj.getInt("status") == 0) {
+                        onLoadComplete();
                         return;
                     }
                     // Every entry must carry id, phonenumber, operator, mobilemrea and
@@ -184,7 +185,8 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
             overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
             break;
         case R.id.blacl_add:
-            Intent intent_add = new Intent(this, BlackListAAddActivity.class);
+            Intent intent_add = new Intent(this, BlackListAddActivity.class);
+            intent_add.putExtra("type", 1);
             startActivityForResult(intent_add, 1);
             overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
             break;

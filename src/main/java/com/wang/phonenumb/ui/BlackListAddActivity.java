@@ -95,6 +95,7 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
         iPulltoRefresh.setXListViewListener(this);
         blackList = new ArrayList<BlackListAddActivity.Number>();
         rsList = new ArrayList<String>();
+        type = getIntent().getIntExtra("type", 0);
         // type 1 starts manual entry with a single input row (id 1, state 1); any other value
         // lists the phone's contacts.
         if (type == 1) {

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.wang.phonenumb.BaseActivity;
 import com.wang.phonenumb.R;
-import com.wang.phonenumb.adapter.DonateAdapter;
+import com.wang.phonenumb.adapter.ShareAdapter;
 import com.wang.phonenumb.instance.HttpConnection;
 import com.wang.phonenumb.instance.NetResponseListener;
 import com.wang.phonenumb.instance.Share;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DonateActivity extends BaseActivity {
 
     private List<Share> donateData;
-    private DonateAdapter adapter;
+    private ShareAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class DonateActivity extends BaseActivity {
         showProgress();
         donateData = new ArrayList<Share>();
         ListView listView = (ListView) findViewById(R.id.donate_list);
-        adapter = new DonateAdapter(this, donateData);
+        adapter = new ShareAdapter(this, donateData);
         listView.setAdapter(adapter);
         Map<String, String> requestContent = new HashMap<String, String>();
         // The key is camel-cased here, unlike mainaccount in the blacklist requests.
@@ -59,6 +59,7 @@ public class DonateActivity extends BaseActivity {
         HttpConnection.requestService("single", "donatelist", requestContent, new NetResponseListener() {
 
             public void onNetResponse(String result) {
+                dismissProgress();
                 // A null or empty reply only shows a network error toast.
                 if (result == null || result.equals("") || result.length() == 0) {
                     Toast.makeText(DonateActivity.this, "网络连接错误,请重试", 0).show();
@@ -66,7 +67,7 @@ public class DonateActivity extends BaseActivity {
                     try {
                         // This reply is a bare JSON array, not an object with a status. Each item
                         // needs content, nickname and avatar; a missing key throws, and then
-                        // dismissProgress and the adapter refresh below do not run.
+                        // the adapter refresh below does not run.
                         JSONArray array = new JSONArray(result);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = (JSONObject) array.get(i);
@@ -75,7 +76,6 @@ public class DonateActivity extends BaseActivity {
                             String avatar = object.getString("avatar");
                             donateData.add(new Share(nickname, avatar, content));
                         }
-                        dismissProgress();
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -145,6 +145,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 				}
 				refresh();
 			} else {
+				onLoadComplete();
 				loading.setProgressVisiable(View.GONE);
 				loading.setText("暂无记录");
 			}
@@ -162,14 +163,15 @@ public class InterceptHistoryActivity extends BaseActivity implements
 		// data is replaced by a fresh list from the database, and setRead indexes this list, not
 		// the earlier one.
 		data = db.getAllMessageaByType("2");
+		adapter.setData(data);
+		adapter.notifyDataSetChanged();
 		if (data != null && data.size() > 0) {
 			dismissProgress();
-			adapter.setData(data);
-			adapter.notifyDataSetChanged();
 			// Nothing is marked until the list scrolls and goes idle, so the first rows, indices 0
 			// through 9, are marked here.
 			setRead(0, 10);
 		} else {
+			showProgress();
 			loading.setProgressVisiable(View.GONE);
 			loading.setText("暂无记录");
 		}
@@ -383,6 +385,10 @@ public class InterceptHistoryActivity extends BaseActivity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE) {
 			int from = view.getFirstVisiblePosition();
+			// The header row is taken off, as onItemClick does.
+			if (from > 0) {
+				from--;
+			}
 			int to = view.getLastVisiblePosition();
 			setRead(from, to);
 		}

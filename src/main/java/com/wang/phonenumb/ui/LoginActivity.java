@@ -102,9 +102,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Enter in the password field submits. Returning false lets the field handle the
-				// key as well.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				// Enter in the password field submits once, on key-down. Returning false lets the
+				// field handle the key as well.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					login();
 				}
 				return false;
@@ -234,6 +234,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				UserPerference upf = new UserPerference(this);
 				// Stored without spaces, so it matches the number that was sent.
 				upf.setCurrUser(mUser.getText().toString().replaceAll(" ", ""));
+				mUpf.setUser(mUser.getText().toString().replaceAll(" ", ""));
+				mUpf.setRemember(mRemember.isChecked());
+				if (mRemember.isChecked()) {
+					mUpf.setPassword(mPasd.getText().toString());
+				}
 				Intent intent = new Intent();
 				if (model == 0) {
 					intent.setClass(this, SetSudokuActivity.class);

@@ -21,6 +21,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.wang.phonenumb.Constants;
 import com.wang.phonenumb.R;
 import com.wang.phonenumb.UserPerference;
 import com.wang.phonenumb.adapter.BindNumbAdapter;
@@ -52,7 +53,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 		AbsListView.OnScrollListener, CusPullListView.IXListViewListener,
 		BindNumbAdapter.OnUserEventListener,
 		MenuActivity.OnMenuItemClickListener {
-	private static final String WX_APP_ID = "YOUR_WX_APP_ID";
+	private static final String WX_APP_ID = Constants.APP_ID;
 
 	private int from;
 	private CusPullListView mUserNumbList;
@@ -153,6 +154,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 									Toast.makeText(getActivity(), "网络连接错误,请重试",
 											0).show();
 								}
+								onLoad();
 								return;
 							}
 							try {
@@ -494,10 +496,10 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 			Tools.sms(context, "", "这是我@网购卫兵 获得的虚拟号码，以后网购用它，我的手机号码就不会泄露了。");
 			break;
 		case 3:
-			((MainActivity) context).selectFromLocal();
+			((MainActivity) context).takePhoto();
 			break;
 		case 4:
-			((MainActivity) context).takePhoto();
+			((MainActivity) context).selectFromLocal();
 			break;
 		case 5:
 			if(pnid != null && !pnid.equals("") && id != null && !id.equals("")){

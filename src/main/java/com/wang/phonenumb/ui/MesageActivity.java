@@ -252,9 +252,11 @@ public class MesageActivity extends BaseActivity implements
 									obj = new JSONObject(result);
 									int status = obj.getInt("status");
 									if (status != 1) {
+										reloadData();
 										return;
 									} else {
 										if (obj.isNull("list")) {
+											reloadData();
 											return;
 										} else {
 											// The local store is wiped only when status is 1 and a
@@ -485,7 +487,7 @@ public class MesageActivity extends BaseActivity implements
 
 					@Override
 					public void onNetResponse(final String result) {
-						mUpf.setRecevieredCallCount(0);
+						mUpf.setSystemMsgCount(0);
 						refershView();
 
 					}
@@ -704,6 +706,10 @@ public class MesageActivity extends BaseActivity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
+			// The header row is taken off, as onItemClick does.
+			if (firstVisiblePosition > 0) {
+				firstVisiblePosition--;
+			}
 			int lastVisiblePosition = view.getLastVisiblePosition();
 			// Marks the visible rows read once scrolling stops.
 			setRead(firstVisiblePosition, lastVisiblePosition);

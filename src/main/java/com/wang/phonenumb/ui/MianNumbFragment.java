@@ -36,9 +36,9 @@ public class MianNumbFragment extends Fragment implements
 		bar = (ImageView) v.findViewById(R.id.user_progress);
 		GridView grid = (GridView) v.findViewById(R.id.user_actionGrid);
 		mupf = new UserPerference(getActivity());
-		count[0] = mupf.getMissedCallCount();
-		count[1] = mupf.getInterceptCallCount();
-		count[2] = mupf.getRecevieredCallCount();
+		count[0] = mupf.getRecevieredCallCount();
+		count[1] = mupf.getMissedCallCount();
+		count[2] = mupf.getInterceptCallCount();
 		count[3] = mupf.getSystemMsgCount();
 		mAdapter = new UserActionAdapter(this, count);
 		((MainActivity) getActivity()).setUserActionAdapter(mAdapter);
@@ -154,9 +154,9 @@ public class MianNumbFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		// Rereads the counts on return, because MesageActivity can reset the received count.
-		count[0] = mupf.getMissedCallCount();
-		count[1] = mupf.getInterceptCallCount();
-		count[2] = mupf.getRecevieredCallCount();
+		count[0] = mupf.getRecevieredCallCount();
+		count[1] = mupf.getMissedCallCount();
+		count[2] = mupf.getInterceptCallCount();
 		count[3] = mupf.getSystemMsgCount();
 		mAdapter.setCount(count);
 		mAdapter.notifyDataSetChanged();

@@ -146,6 +146,7 @@ public class MissedCallActivity extends BaseActivity implements
 				}
 				refresh();
 			} else {
+				onLoadComplete();
 				loading.setProgressVisiable(View.GONE);
 				loading.setText("暂无记录");
 			}
@@ -162,12 +163,13 @@ public class MissedCallActivity extends BaseActivity implements
 	private void refresh() {
 		onLoadComplete();
 		data = db.getAllMessageaByType("1");
+		adapter.setData(data);
+		adapter.notifyDataSetChanged();
 		if (data != null && data.size() > 0) {
 			dismissProgress();
-			adapter.setData(data);
-			adapter.notifyDataSetChanged();
 			setRead(0, 10);
 		} else {
+			showProgress();
 			loading.setProgressVisiable(View.GONE);
 			loading.setText("暂无记录");
 		}
@@ -382,6 +384,10 @@ public class MissedCallActivity extends BaseActivity implements
 		// Rows are marked only once scrolling stops, not while they fly past.
 		if (scrollState == SCROLL_STATE_IDLE) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
+			// The header row is taken off, as onItemClick does.
+			if (firstVisiblePosition > 0) {
+				firstVisiblePosition--;
+			}
 			int lastVisiblePosition = view.getLastVisiblePosition();
 			setRead(firstVisiblePosition, lastVisiblePosition);
 		}

@@ -139,10 +139,11 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			m_tip_2.setTextColor(getResources().getColor(R.color.red));
 			break;
 		case 4:
-			m_tip_s.setVisibility(View.VISIBLE);
 			mOldPasd.setText("");
 			mNewPasd.setText("");
 			mReNewPasd.setText("");
+			// Shown after the fields are emptied, whose watcher hides it.
+			m_tip_s.setVisibility(View.VISIBLE);
 			mOldPasd.setBackgroundResource(R.drawable.edittext_normal);
 			mOldPasd.setPadding(30, 0, 0, 0);
 			mNewPasd.setBackgroundResource(R.drawable.edittext_normal);

@@ -85,7 +85,7 @@ public class PhoneNumbManagerActivity extends BaseActivity implements
 
 	/**
 	 * On an empty response it shows a toast and "网络异常" and does not refresh. On status 0 it
-	 * returns before refresh, so pull-to-refresh is not stopped. A parse error still refreshes
+	 * stops pull-to-refresh and returns before refresh. A parse error still refreshes
 	 * from the database, keeping rows inserted before the error.
 	 */
 	private void getBindNumb() {
@@ -113,6 +113,7 @@ public class PhoneNumbManagerActivity extends BaseActivity implements
 							// A missing "status" counts as success; only an explicit 0 aborts.
 							if (!jsonObj.isNull("status")
 									&& jsonObj.getInt("status") == 0) {
+								onload();
 								return;
 							}
 							JSONArray array = jsonObj.getJSONArray("list");
@@ -216,8 +217,8 @@ public class PhoneNumbManagerActivity extends BaseActivity implements
 										"删除成功！", Toast.LENGTH_SHORT).show();
 								db.deleBindNumb(numb);
 								db.delePhoneNumb(numb);
-								allNumbs.clear();
 								allNumbs = db.getPhoneNumb();
+								adapter.setPhoneList(allNumbs);
 								adapter.notifyDataSetChanged();
 								break;
 							default:

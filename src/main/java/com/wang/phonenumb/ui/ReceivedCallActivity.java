@@ -148,6 +148,7 @@ public class ReceivedCallActivity extends BaseActivity implements
 				}
 				refresh();
 			} else {
+				onLoadComplete();
 
 				loading.setProgressVisiable(View.GONE);
 				loading.setText("暂无记录");
@@ -166,15 +167,15 @@ public class ReceivedCallActivity extends BaseActivity implements
 		data = db.getAllMessageaByType("0");
 		// The pull-to-refresh header is stopped whether or not any rows came back.
 		onLoadComplete();
+		adapter.setData(data);
+		adapter.notifyDataSetChanged();
 		if (data != null && data.size() > 0) {
 			dismissProgress();
-			adapter.setData(data);
-			adapter.notifyDataSetChanged();
 			// Positions 0 to 9 are taken as the first screen and queued as read, because no scroll
 			// event fires until the user scrolls.
 			setRead(0, 10);
 		} else {
-
+			showProgress();
 			loading.setProgressVisiable(View.GONE);
 			loading.setText("暂无记录");
 		}
@@ -400,6 +401,10 @@ public class ReceivedCallActivity extends BaseActivity implements
 		// every frame.
 		if (scrollState == 0) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
+			// The header row is taken off, as onItemClick does.
+			if (firstVisiblePosition > 0) {
+				firstVisiblePosition--;
+			}
 			int lastVisiblePosition = view.getLastVisiblePosition();
 			setRead(firstVisiblePosition, lastVisiblePosition);
 		}

@@ -76,7 +76,7 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 	private void refreshView() {
 		Map<String, String> requestContent = new HashMap<String, String>();
 		String user = new UserPerference(this).getCurrUser();
-		requestContent.put("mainAccount", user);
+		requestContent.put("mainaccount", user);
 		HttpConnection.requestService("message", "sysmsg", requestContent, this);
 	}
 

@@ -159,6 +159,10 @@ public class UserGuideActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (isFromAbout) {
+			finish();
+			return true;
+		}
 		Intent i = new Intent();
 		i.setClass(this, MainActivity.class);
 		startActivityWithFade(i);
