@@ -19,12 +19,12 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     /** The layout scrolls by half the finger's travel. */
-    static final float FRICTION = 2.0f;
+    private static final float FRICTION = 2.0f;
 
-    static final int STATE_RESET = 0;
-    static final int STATE_PULL_TO_REFRESH = 1;
-    static final int STATE_RELEASE_TO_REFRESH = 2;
-    static final int STATE_REFRESHING = 3;
+    private static final int STATE_RESET = 0;
+    private static final int STATE_PULL_TO_REFRESH = 1;
+    private static final int STATE_RELEASE_TO_REFRESH = 2;
+    private static final int STATE_REFRESHING = 3;
 
     private T mRefreshableView;
     private View mHeaderLayout;
@@ -64,7 +64,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /** True when the refreshable view is scrolled to its right end. */
     protected abstract boolean isReadyForPull();
 
-    public final T getRefreshableView() {
+    protected final T getRefreshableView() {
         return mRefreshableView;
     }
 
@@ -103,7 +103,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mOnPullChangeListener = listener;
     }
 
-    public final boolean isRefreshing() {
+    private boolean isRefreshing() {
         return mState == STATE_REFRESHING;
     }
 
