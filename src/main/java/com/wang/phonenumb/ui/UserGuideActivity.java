@@ -154,8 +154,8 @@ public class UserGuideActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Any key, including back, goes to MainActivity, even when opened from about. Returning true
-	 * consumes the key.
+	 * Any key, including back, goes to MainActivity; opened from about, it only closes the guide.
+	 * Returning true consumes the key.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
