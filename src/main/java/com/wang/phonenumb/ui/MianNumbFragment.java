@@ -22,7 +22,8 @@ public class MianNumbFragment extends Fragment implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 	private UserActionAdapter mAdapter;
 	/**
-	 * Order is missed, intercepted, received, system. This same array is given to the adapter and
+	 * Order is received, missed, intercepted, system, as UserActionAdapter reads it for cells 6 to
+	 * 8. This same array is given to the adapter and
 	 * refreshed in onResume.
 	 */
 	private int[] count = new int[4];
