@@ -488,17 +488,15 @@ public class BindNumbAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Offline, the icon is loaded from the cached file if it exists. Online, it is downloaded on a
-	 * worker thread and handed to the handler, which sets it on the thread that created the
-	 * handler. Network errors are only logged, and the image is left unchanged.
+	 * The picture the user chose is loaded from its saved file if it exists. Otherwise, online, the
+	 * icon is downloaded on a worker thread and handed to the handler, which sets it on the thread
+	 * that created the handler. Network errors are only logged, and the image is left unchanged.
 	 */
 	private void getUserIcon(final ImageView mUserIcon, final String url) {
-		if (!Tools.isNetWorking(context)) {
-			String path = new UserPerference(context).getUserIconPath();
-			if (new File(path).exists()) {
-				mUserIcon.setImageBitmap(BitmapFactory.decodeFile(path));
-			}
-		} else {
+		String path = new UserPerference(context).getUserIconPath();
+		if (new File(path).exists()) {
+			mUserIcon.setImageBitmap(BitmapFactory.decodeFile(path));
+		} else if (Tools.isNetWorking(context)) {
 			final Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
