@@ -67,8 +67,8 @@ public class MesageActivity extends BaseActivity implements
 		messages = new ArrayList<CallMessage>();
 		adapter = new MessageAdapter(this);
 		adapter.setOnItemTouchListener(this);
-		// The adapter holds this same list. reloadData edits it in place, and the adapter is then
-		// notified through mHandler.
+		// reloadData fills a new list off the main thread, so the list shown is not changed under
+		// it; the adapter takes the new list in mHandler.
 		adapter.setMessages(messages);
 		msg_list.setAdapter(adapter);
 		// Must run after setAdapter, because the mHandler callback uses the adapter.
@@ -109,7 +109,7 @@ public class MesageActivity extends BaseActivity implements
 	 * last.
 	 */
 	public void reloadData() {
-		messages.clear();
+		messages = new ArrayList<CallMessage>();
 		List<CallMessage> recList = db
 				.getAllMessageaByType("0");
 		List<CallMessage> misList = db

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ public class CusPullListView extends ListView {
 	private boolean mPulling;
 	private boolean mRefreshing;
 	private IXListViewListener mListener;
+	private OnScrollListener mScrollListener;
 
 	public CusPullListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,6 +58,32 @@ public class CusPullListView extends ListView {
 				mListener.onLoadMore();
 			}
 		});
+		super.setOnScrollListener(new OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (mScrollListener != null) {
+					mScrollListener.onScrollStateChanged(view, scrollState);
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+					int totalItemCount) {
+				if (mScrollListener != null) {
+					mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Kept and called as the list lays out and scrolls, not at once as ListView does: screens set
+	 * it before their data exists.
+	 */
+	@Override
+	public void setOnScrollListener(OnScrollListener l) {
+		mScrollListener = l;
 	}
 
 	public void setXListViewListener(IXListViewListener listener) {
