@@ -1,7 +1,6 @@
 package com.wang.phonenumb.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,10 +147,6 @@ public class MessageTest extends AppTestBase {
 		return (ListView) msg.findViewById(R.id.msg_list);
 	}
 
-	private JSONObject counts() throws Exception {
-		return new JSONObject(http("user.php?act=base&mainaccount=" + ME)).getJSONObject("messagecount");
-	}
-
 	@Test
 	public void badgeOpensSectionsWithUnreadColourStoredAndPullAsksAgain() throws Exception {
 		calls();
@@ -181,27 +176,18 @@ public class MessageTest extends AppTestBase {
 	@Test
 	public void fromChoosesTheFirstSection() throws Exception {
 		calls();
-		String[][] orders = { { "已接来电", "未接来电", "拦截电话" }, { "未接来电", "已接来电", "拦截电话" },
-				{ "拦截电话", "已接来电", "未接来电" } };
+		String[] rec = { "已接来电", "139 1000 1234" }, mis = { "未接来电", "186 0100 1234" },
+				blk = { "拦截电话", "133 2100 1234" };
+		String[][][] orders = { { rec, mis, blk }, { mis, rec, blk }, { blk, rec, mis } };
 		for (int from = 2; from <= 4; from++) {
-			List<String> titles = new ArrayList<String>();
-			for (Object item : adapterItems(list(open(from)))) {
-				CallMessage m = (CallMessage) item;
-				if (m.getType() == 4) {
-					titles.add(m.getPhone());
-				}
+			List<String> expected = new ArrayList<String>();
+			for (String[] section : orders[from - 2]) {
+				expected.addAll(Arrays.asList(section));
 			}
-			assertEquals(Arrays.asList(orders[from - 2]), titles.subList(0, 3));
-			assertEquals("系统消息", titles.get(3));
+			expected.add("系统消息");
+			ListView list = list(open(from));
+			waitFor(() -> rows(list).equals(expected));
 		}
-	}
-
-	private static List<Object> adapterItems(ListView list) {
-		List<Object> items = new ArrayList<Object>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			items.add(list.getItemAtPosition(i));
-		}
-		return items;
 	}
 
 	@Test
@@ -286,7 +272,7 @@ public class MessageTest extends AppTestBase {
 		msg.onBackPressed();
 		assertTrue(msg.isFinishing());
 		waitFor(() -> upf.getRecevieredCallCount() == 0 && upf.getSystemMsgCount() == 0);
-		JSONObject counts = counts();
+		JSONObject counts = new JSONObject(http("user.php?act=base&mainaccount=" + ME)).getJSONObject("messagecount");
 		for (String kind : new String[] { "receivedcount", "missedcount", "blockedcount", "sysmsgcount" }) {
 			assertEquals(kind, 0, counts.getInt(kind));
 		}
@@ -295,9 +281,7 @@ public class MessageTest extends AppTestBase {
 	@Test
 	public void failedListReplyShowsTheStoreAndPullAsksAgain() throws Exception {
 		// The store holds a call from an earlier visit; the server no longer knows the account.
-		UserPerference upf = new UserPerference(context);
-		upf.setNotFisrtLoad();
-		upf.setCurrUser(ME);
+		new UserPerference(context).setCurrUser(ME);
 		new PNDataBase(context).insertMsg(1, "7", "", MISSED, "1700000000", "0", 2, "北京", "");
 		MesageActivity msg = open(3);
 		ListView list = list(msg);
@@ -322,7 +306,7 @@ public class MessageTest extends AppTestBase {
 		CallMessage top = scrollDown(list);
 		msg.onBackPressed();
 		waitFor(() -> upf.getRecevieredCallCount() == 0);
-		assertEquals("0", isnew("missed", top.getId()));
+		assertEquals("0", isnew(http("message.php?act=missed&mainaccount=" + ME), top.getId()));
 	}
 
 	/** Drags the list up by twelve rows and returns the message of the top visible row, which lies past the first ten. */
@@ -333,15 +317,15 @@ public class MessageTest extends AppTestBase {
 		return (CallMessage) list.getItemAtPosition(top);
 	}
 
-	/** The isnew the server gives the message id of the kind's list. */
-	String isnew(String kind, String id) throws Exception {
-		JSONArray list = new JSONObject(http("message.php?act=" + kind + "&mainaccount=" + ME)).getJSONArray("list");
+	/** The isnew of message id in a reply of message/received, missed or block. */
+	static String isnew(String reply, String id) throws Exception {
+		JSONArray list = new JSONObject(reply).getJSONArray("list");
 		for (int i = 0; i < list.length(); i++) {
 			if (list.getJSONObject(i).getString("id").equals(id)) {
 				return list.getJSONObject(i).getString("isnew");
 			}
 		}
-		throw new AssertionError("no " + kind + " message " + id);
+		throw new AssertionError("no message " + id);
 	}
 
 	@Test
