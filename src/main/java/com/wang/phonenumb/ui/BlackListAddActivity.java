@@ -133,13 +133,15 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Contacts are read on a worker thread; the handler, built here on the main thread, updates
-     * the adapter and loading view once they are in.
+     * Contacts are read on a worker thread; the handler, built here on the main thread, adds them
+     * to the adapter's list and updates the loading view, so the list never changes between
+     * layouts without a notify.
      */
     public void initContacts() {
         showProgress();
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
+                blackList.addAll((List<Number>) msg.obj);
                 adapter.notifyDataSetChanged();
                 // No contacts: the loading view stays visible as a "no contacts" message with its
                 // spinner hidden.
@@ -156,8 +158,7 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 List<Number> contacts = getContacts();
                 if (contacts != null) {
-                    blackList.addAll(contacts);
-                    handler.sendEmptyMessage(0);
+                    handler.obtainMessage(0, contacts).sendToTarget();
                 }
             }
         }.start();

@@ -22,8 +22,8 @@ public class MianNumbFragment extends Fragment implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 	private UserActionAdapter mAdapter;
 	/**
-	 * Order is missed, intercepted, received, system. This same array is given to the adapter and
-	 * refreshed in onResume.
+	 * Order is received, missed, intercepted, system, as the badges of cells 6 to 8 read it. This
+	 * same array is given to the adapter and refreshed in onResume.
 	 */
 	private int[] count = new int[4];
 	private UserPerference mupf;
@@ -139,6 +139,18 @@ public class MianNumbFragment extends Fragment implements
 			getActivity().overridePendingTransition(R.anim.push_bottom_in,
 					R.anim.push_top_out);
 			break;
+		}
+	}
+
+	/**
+	 * MainActivity shows this page by unhiding it, which does not resume it, so the counts and the
+	 * intercept state that user/base stored meanwhile are reread here as on return.
+	 */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			onResume();
 		}
 	}
 
