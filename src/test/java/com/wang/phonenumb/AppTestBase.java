@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -47,9 +50,21 @@ public abstract class AppTestBase {
 		context = RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * Stops the server once the app's requests sent so far have answered. They run one at a time on
+	 * AsyncTask's serial executor, which all tests share; HttpServer.stop(0) can accept one on its way
+	 * and then neither answer nor close it, and with no read timeout it would block that executor for
+	 * every later test.
+	 */
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		FutureTask<Void> sent = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent);
+		try {
+			sent.get(10, TimeUnit.SECONDS);
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper until cond holds: the app's requests answer on other threads. */

@@ -241,7 +241,7 @@ public class ActionGridTest extends AppTestBase {
 	@Test
 	public void donateEmptyReplyStopsProgress() throws Exception {
 		loggedIn(ME, "101");
-		server.stop();
+		stopServer();
 		DonateActivity donate = start(DonateActivity.class, null);
 		waitFor(() -> "网络连接错误,请重试".equals(toast()));
 		assertEquals(View.GONE, donate.findViewById(R.id.title_progress).getVisibility());

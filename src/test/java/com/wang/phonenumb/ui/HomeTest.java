@@ -115,7 +115,7 @@ public class HomeTest extends AppTestBase {
 	public void emptyReplyShowsNetErrorAndStopsThePullHeader() throws Exception {
 		loggedIn(PHONE, "101");
 		MainActivity main = open();
-		server.stop();
+		stopServer();
 		pullDown(main);
 		waitFor(() -> "网络连接错误,请重试".equals(toast()));
 		assertNull(findText(list(main), "正在刷新..."));
