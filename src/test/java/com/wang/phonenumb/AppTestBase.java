@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -176,5 +179,23 @@ public abstract class AppTestBase {
 		View v = findText(a.getWindow().getDecorView(), text);
 		assertNotNull("no view shows " + text, v);
 		return v;
+	}
+
+	/** A finger put on v at (x, y), moved by (dx, dy) in small steps, held still and lifted. */
+	protected static void drag(View v, float x, float y, float dx, float dy) {
+		long down = SystemClock.uptimeMillis(), t = down;
+		v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		int steps = (int) Math.max(Math.abs(dx), Math.abs(dy)) / 20;
+		for (int i = 1; i <= steps; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(down, t += 10, MotionEvent.ACTION_MOVE,
+					x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, t += 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	/** Pulls the list down from its top and lets go. */
+	protected static void pull(ListView list) {
+		drag(list, list.getWidth() / 2f, 10, 0, 300);
 	}
 }

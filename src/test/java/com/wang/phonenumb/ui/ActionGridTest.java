@@ -160,7 +160,7 @@ public class ActionGridTest extends AppTestBase {
 		waitFor(() -> findText(bl.getWindow().getDecorView(), "暂无记录") != null && findText(phones, "138 0013 8000") != null);
 		new UserPerference(context).setCurrUser("13900000000");
 		for (ListView list : new ListView[] { blackList, phones }) {
-			BlackListTest.pull(list);
+			pull(list);
 			assertTrue(findText(list, "正在刷新...") != null);
 			waitFor(() -> findText(list, "正在刷新...") == null);
 		}

@@ -11,10 +11,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -81,29 +79,11 @@ public class BlackListTest extends AppTestBase {
 		}
 	}
 
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	/** Drags the list down from its top past the header's height and lets go. */
-	static void pull(ListView list) {
-		touch(list, MotionEvent.ACTION_DOWN, 100, 5);
-		touch(list, MotionEvent.ACTION_MOVE, 100, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 100, 200);
-		touch(list, MotionEvent.ACTION_UP, 100, 200);
-	}
-
 	/** Swipes left the row holding the view and taps its 删除 button. */
 	static void swipeAndDelete(ListView list, View inRow) {
 		View row = rowOf(list, inRow);
 		float y = row.getTop() + row.getHeight() / 2f;
-		touch(list, MotionEvent.ACTION_DOWN, 300, y);
-		touch(list, MotionEvent.ACTION_MOVE, 250, y);
-		touch(list, MotionEvent.ACTION_MOVE, 50, y);
-		touch(list, MotionEvent.ACTION_UP, 50, y);
+		drag(list, 300, y, -250, 0);
 		View delete = row.findViewById(R.id.btn_delete);
 		assertTrue(delete.isShown());
 		delete.performClick();

@@ -5,7 +5,6 @@ import static com.wang.phonenumb.ui.MessageTest.ME;
 import static com.wang.phonenumb.ui.MessageTest.MISSED;
 import static com.wang.phonenumb.ui.MessageTest.RECEIVED;
 import static com.wang.phonenumb.ui.MessageTest.VNUM;
-import static com.wang.phonenumb.ui.MessageTest.pull;
 import static com.wang.phonenumb.ui.MessageTest.row;
 import static com.wang.phonenumb.ui.MessageTest.rows;
 import static com.wang.phonenumb.ui.MessageTest.swipe;

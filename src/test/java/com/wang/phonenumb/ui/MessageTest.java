@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -67,19 +65,6 @@ public class MessageTest extends AppTestBase {
 		server.call(VNUM, BLOCKED, false);
 	}
 
-	/** A finger put on v at (x, y), moved by (dx, dy) in small steps, held still and lifted. */
-	static void drag(View v, float x, float y, float dx, float dy) {
-		long down = SystemClock.uptimeMillis(), t = down;
-		v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		int steps = (int) Math.max(Math.abs(dx), Math.abs(dy)) / 20;
-		for (int i = 1; i <= steps; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(down, t += 10, MotionEvent.ACTION_MOVE,
-					x + dx * i / steps, y + dy * i / steps, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(down, t += 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-	}
-
 	/** A tap on the middle of view, sent to the list that holds it. */
 	static void tap(ListView list, View view) {
 		int[] at = new int[2], l = new int[2];
@@ -92,11 +77,6 @@ public class MessageTest extends AppTestBase {
 	static void swipe(ListView list, String text) {
 		View row = row(list, text);
 		drag(list, list.getWidth() - 20, row.getTop() + row.getHeight() / 2f, -200, 0);
-	}
-
-	/** Pulls the list down from its top and lets go. */
-	static void pull(ListView list) {
-		drag(list, list.getWidth() / 2f, 10, 0, 300);
 	}
 
 	/** The list's row (a direct child) that shows text. */
