@@ -63,6 +63,18 @@ public class UserActionAdapter extends BaseAdapter {
 		this.count = count;
 	}
 
+	/**
+	 * Rereads the badge numbers that were stored, received, missed, intercepted and system, into
+	 * the array the grid shows, and redraws it with them and the stored intercept state.
+	 */
+	public void refreshCount() {
+		count[0] = mupf.getRecevieredCallCount();
+		count[1] = mupf.getMissedCallCount();
+		count[2] = mupf.getInterceptCallCount();
+		count[3] = mupf.getSystemMsgCount();
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return data.length;

@@ -72,6 +72,13 @@ public class MainActivity extends BaseActivity {
 		mUserActionAdapter = adapter;
 	}
 
+	/**
+	 * The action grid shows the counts and the intercept state that user/base stored, shown or not.
+	 */
+	public void refreshUserAction() {
+		mUserActionAdapter.refreshCount();
+	}
+
 	public void selectFromLocal() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");

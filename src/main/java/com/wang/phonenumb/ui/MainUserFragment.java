@@ -226,6 +226,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							((MainActivity) context).refreshUserAction();
 							// The list is rebuilt from the database, not from the parsed response,
 							// so rows stored earlier still show.
 							onLoad();

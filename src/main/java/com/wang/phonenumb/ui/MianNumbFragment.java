@@ -142,18 +142,6 @@ public class MianNumbFragment extends Fragment implements
 		}
 	}
 
-	/**
-	 * MainActivity shows this page by unhiding it, which does not resume it, so the counts and the
-	 * intercept state that user/base stored meanwhile are reread here as on return.
-	 */
-	@Override
-	public void onHiddenChanged(boolean hidden) {
-		super.onHiddenChanged(hidden);
-		if (!hidden) {
-			onResume();
-		}
-	}
-
 	public void showNetErrorToast(String result) {
 		// Only a null or empty result shows the toast.
 		if (result == null || result.equals("") || result.length() == 0) {
@@ -166,11 +154,6 @@ public class MianNumbFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		// Rereads the counts on return, because MesageActivity can reset the received count.
-		count[0] = mupf.getRecevieredCallCount();
-		count[1] = mupf.getMissedCallCount();
-		count[2] = mupf.getInterceptCallCount();
-		count[3] = mupf.getSystemMsgCount();
-		mAdapter.setCount(count);
-		mAdapter.notifyDataSetChanged();
+		mAdapter.refreshCount();
 	}
 }

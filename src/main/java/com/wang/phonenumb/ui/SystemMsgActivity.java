@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Shows system messages (type 3) from the local database, then fetches new ones from the server
- * and stores them.
+ * and stores them. A swiped row's 删除 deletes the message; a tap does nothing more.
  */
-public class SystemMsgActivity extends BaseActivity implements NetResponseListener, CusPullListView.IXListViewListener {
+public class SystemMsgActivity extends BaseActivity implements NetResponseListener, CusPullListView.IXListViewListener, ReceivedCallAdapter.OnItemTouchListener {
 	private CusPullListView listView;
 	private PNDataBase db;
 	private ReceivedCallAdapter adapter;
@@ -57,6 +57,7 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 		text.setText("暂时没有数据！");
 		listView.addHeaderView(text);
 		adapter = new ReceivedCallAdapter(this, listView, 3);
+		adapter.setOnItemTouchListener(this);
 		db = new PNDataBase(this);
 		// Cached rows are shown at once, before the network reply arrives.
 		data = db.getAllMessageaByType("3");
@@ -82,9 +83,10 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 
 	@Override
 	public void onNetResponse(String result) {
-		// The progress is dismissed before parsing, so it closes on every reply, including bad or
-		// failed ones.
+		// The progress and the pull header are dismissed before parsing, so they close on every
+		// reply, including bad or failed ones.
 		dismissProgress();
+		onLoadComplete();
 		showNetErrorToast(result);
 		try {
 			JSONObject obj = new JSONObject(result);
@@ -112,7 +114,6 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 
 	/**
 	 * Reloads from the database, so the list shows all stored type-3 rows, not just this reply.
-	 * Only this path stops the pull indicator, and it runs only when status is 1.
 	 */
 	private void refresh() {
 		data = db.getAllMessageaByType("3");
@@ -131,6 +132,39 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 	@Override
 	public void onRefresh() {
 		refreshView();
+	}
+
+	@Override
+	public void onItemClick(CallMessage message) {
+	}
+
+	/**
+	 * Deletes the message on the server as the message centre does; on success the stored system
+	 * messages are fetched again, so the row leaves the store and the list.
+	 */
+	@Override
+	public void onItemDel(CallMessage message) {
+		Map<String, String> requestContent = new HashMap<String, String>();
+		requestContent.put("mainaccount", new UserPerference(this).getCurrUser());
+		requestContent.put("type", "sysmsg");
+		requestContent.put("id", message.getId());
+		HttpConnection.requestService("message", "del", requestContent, new NetResponseListener() {
+
+			@Override
+			public void onNetResponse(String result) {
+				try {
+					if (new JSONObject(result).getInt("status") == 1) {
+						showMsg("删除成功");
+						db.deleteMsg(3);
+						refreshView();
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				showMsg("删除失败");
+			}
+		});
 	}
 
 	/**

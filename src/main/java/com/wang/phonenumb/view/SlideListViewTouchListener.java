@@ -2,6 +2,7 @@ package com.wang.phonenumb.view;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.nineoldandroids.view.ViewHelper;
@@ -14,7 +15,8 @@ import com.wang.phonenumb.adapter.MessageAdapter;
  * layer; let go past half that width the row stays open, otherwise it closes. The next touch on
  * the list outside the open button closes it. A touch that neither swipes nor moves calls
  * onItemClick with the list position of its row, header included. Other touches are left to the
- * list.
+ * list. A row that the list puts aside to bind again, as it does after a delete, shows closed and
+ * is no longer the open one.
  */
 public class SlideListViewTouchListener implements View.OnTouchListener {
 
@@ -31,6 +33,19 @@ public class SlideListViewTouchListener implements View.OnTouchListener {
 	public SlideListViewTouchListener(CusPullListView listView, int touchSlop) {
 		this.mListView = listView;
 		this.mTouchSlop = touchSlop;
+		listView.setRecyclerListener(new AbsListView.RecyclerListener() {
+
+			@Override
+			public void onMovedToScrapHeap(View view) {
+				View front = view.findViewById(R.id.front);
+				if (front != null) {
+					slide(front, view.findViewById(R.id.back), 0);
+				}
+				if (front == mOpenFront) {
+					mOpenFront = null;
+				}
+			}
+		});
 	}
 
 	public void setOnItemTouchListener(MessageAdapter.OnItemTouchListener listener) {

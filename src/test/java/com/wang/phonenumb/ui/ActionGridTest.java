@@ -28,6 +28,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,10 +38,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ActionGridTest extends AppTestBase {
 	static final String ME = "13800138000";
+	private ActivityController<MainActivity> ctl;
 
 	/** The grid of a fresh MainActivity, shown through the title bar's right button once user/base has answered. */
 	GridView grid() throws Exception {
-		MainActivity main = start(MainActivity.class, null);
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = ctl.get();
 		waitFor(() -> main.findViewById(R.id.loading_home_progress).getVisibility() == View.GONE);
 		main.findViewById(R.id.main_title_right).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.user_actionGrid);
@@ -123,6 +127,25 @@ public class ActionGridTest extends AppTestBase {
 		}
 	}
 
+	/** Slip: user/base stored the counts read in the message centre, but the shown grid kept its old badges. */
+	@Test
+	public void badgesFollowTheCountsStoredOnReturnFromTheMessages() throws Exception {
+		loggedIn(ME, "101");
+		http("user.php?act=intercept&mainaccount=" + ME + "&status=1");
+		http("blacklist.php?act=add&mainaccount=" + ME + "&phonenumbers=13910001234");
+		server.call("17001000101", "18601001234", false);
+		server.call("17001000101", "13910001234", true);
+		GridView grid = grid();
+		assertEquals("1", badge(grid, 7));
+		assertEquals("1", badge(grid, 8));
+		ctl.pause();
+		MesageActivity msg = open(grid, 7, MesageActivity.class);
+		waitFor(() -> msg.findViewById(R.id.title_progress).getVisibility() == View.GONE);
+		msg.onBackPressed();
+		ctl.resume();
+		waitFor(() -> badge(grid, 7).isEmpty() && badge(grid, 8).isEmpty());
+	}
+
 	/** Slip: after a delete the adapter kept the cleared list and showed no rows until the next reply. */
 	@Test
 	public void phoneNumberSwipeDeleteRemovesOnlyThatRow() throws Exception {
@@ -179,7 +202,8 @@ public class ActionGridTest extends AppTestBase {
 		RegisterActivity reg = next(pre, RegisterActivity.class);
 		((TextView) reg.findViewById(R.id.bind_numb)).setText("13321001234");
 		reg.findViewById(R.id.prerig_title_action).performClick();
-		waitFor(() -> server.lastSms("13321001234") != null);
+		// The app has the reply's temporaryid once the button no longer says it is asking.
+		waitFor(() -> !((TextView) reg.findViewById(R.id.bind_sendSMS)).getText().toString().equals("正在请求验证码"));
 		((TextView) reg.findViewById(R.id.bind_authCode)).setText(server.lastSms("13321001234"));
 		reg.findViewById(R.id.prerig_title_action).performClick();
 		next(reg, MainActivity.class);

@@ -320,6 +320,30 @@ public class MessageTest extends AppTestBase {
 		waitFor(() -> findText(sys.getWindow().getDecorView(), "第二条") != null);
 	}
 
+	/** Slip: the screen set no row listener, so a tap or 删除 threw, and a failed reply left the pull header spinning. */
+	@Test
+	public void systemMessageTapDoesNothingDeleteRemovesItAndAFailedPullStops() throws Exception {
+		loggedIn(ME, "101");
+		server.addSysMsg(ME, "公告", "第一条");
+		server.addSysMsg(ME, "公告", "第二条");
+		SystemMsgActivity sys = start(SystemMsgActivity.class, null);
+		ListView list = (ListView) sys.findViewById(R.id.missedcall_list);
+		waitFor(() -> findText(list, "第二条") != null);
+		tap(list, findText(list, "第一条"));
+		swipe(list, "第一条");
+		tap(list, findText(row(list, "第一条"), "删除"));
+		waitFor(() -> "删除成功".equals(toast()) && findText(list, "第一条") == null);
+		findText(list, "第二条");
+		assertEquals(1, new PNDataBase(context).getAllMessageaByType("3").size());
+		assertEquals(1, new JSONObject(http("message.php?act=sysmsg&mainaccount=" + ME)).getJSONArray("list").length());
+
+		// The server no longer knows the account and answers status 0.
+		new UserPerference(context).setCurrUser("13800000009");
+		pull(list);
+		findText(list, "正在刷新...");
+		waitFor(() -> findText(list, "正在刷新...") == null);
+	}
+
 	@Test
 	public void noSystemMessagesShowTheHeader() throws Exception {
 		loggedIn(ME, "101");
