@@ -153,30 +153,17 @@ public class BlackListTest extends AppTestBase {
 		assertEquals(icon, shadowOf(tele.getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void swipeDeleteRemovesTheRow() throws Exception {
-		loggedIn(ME, "101");
-		http("blacklist.php?act=add&mainaccount=" + ME + "&phonenumbers=13910001234");
-		BlackListActivity bl = openBlackList();
-		ListView list = (ListView) bl.findViewById(R.id.pulltofresh);
-		waitFor(() -> findText(list, "139 1000 1234") != null);
-		swipeAndDelete(list, findText(list, "139 1000 1234"));
-		waitFor(() -> findText(bl.getWindow().getDecorView(), "暂无记录") != null);
-		assertNull(findText(list, "139 1000 1234"));
-		assertFalse(serverList().contains("13910001234"));
-	}
-
 	/** Slip: the row that took the deleted one's place showed its 删除 open, and the list kept the deleted row as the open one. */
 	@Test
-	public void afterADeleteTheNextRowShowsClosedAndSwipes() throws Exception {
+	public void swipeDeleteRemovesTheRowAndTheNextShowsClosed() throws Exception {
 		loggedIn(ME, "101");
 		http("blacklist.php?act=add&mainaccount=" + ME + "&phonenumbers=13910001234,18601001234");
 		BlackListActivity bl = openBlackList();
 		ListView list = (ListView) bl.findViewById(R.id.pulltofresh);
 		waitFor(() -> findText(list, "186 0100 1234") != null);
-		View first = rowOf(list, findText(list, "139 1000 1234"));
-		swipeAndDelete(list, first);
+		swipeAndDelete(list, findText(list, "139 1000 1234"));
 		waitFor(() -> findText(list, "139 1000 1234") == null);
+		assertFalse(serverList().contains("13910001234"));
 		View left = rowOf(list, findText(list, "186 0100 1234"));
 		assertFalse(left.findViewById(R.id.btn_delete).isShown());
 		swipeAndDelete(list, left);
