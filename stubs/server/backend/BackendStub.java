@@ -129,11 +129,6 @@ public class BackendStub {
 
 	// ---- what tests and the start read and do ----
 
-	/** Every SMS sent so far, oldest first, each {phone, text}. */
-	public synchronized List<String[]> outbox() {
-		return new ArrayList<>(outbox);
-	}
-
 	/** The 6 digits (code or initial password) of the last SMS to that phone, or null. */
 	public synchronized String lastSms(String phone) {
 		for (int i = outbox.size() - 1; i >= 0; i--) {

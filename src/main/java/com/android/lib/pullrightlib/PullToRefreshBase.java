@@ -69,9 +69,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * The row's views are written in XML as children of this layout; they move into the
-     * refreshable view, which takes a single child, so two or more are wrapped in a horizontal
-     * LinearLayout.
+     * The row's view is written in XML as the one child of this layout; it moves into the
+     * refreshable view, which takes a single child.
      */
     @Override
     protected void onFinishInflate() {
@@ -82,14 +81,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             View child = getChildAt(2);
             removeViewAt(2);
             addViewToRefreshableView(child);
-        } else if (count > 1) {
-            LinearLayout wrapper = new LinearLayout(getContext());
-            while (getChildCount() > 2) {
-                View child = getChildAt(2);
-                removeViewAt(2);
-                wrapper.addView(child);
-            }
-            addViewToRefreshableView(wrapper);
         }
     }
 

@@ -8,11 +8,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.wang.phonenumb.BaseActivity;
+import com.wang.phonenumb.Constants;
 import com.wang.phonenumb.R;
 import com.wang.phonenumb.adapter.AboutAdapter;
+import com.wang.phonenumb.util.Tools;
 
 /**
- * 关于: the AboutAdapter rows. 分享网购卫兵, 帮助 and 使用条款与隐私政策 have no screen and do nothing.
+ * 关于: the AboutAdapter rows. 帮助 and 使用条款与隐私政策 have no screen and do nothing.
  */
 public class AboutActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
@@ -57,6 +59,9 @@ public class AboutActivity extends BaseActivity implements
 			guide.putExtra("params", "about");
 			startActivity(guide);
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+			break;
+		case 2:// 分享网购卫兵
+			Tools.sms(this, "", Constants.SHARE_CONTENT);
 			break;
 		case 3:// 捐赠我们
 			openActivtiy(DonateActivity.class);

@@ -385,7 +385,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE) {
 			int from = view.getFirstVisiblePosition();
-			// The header row is taken off, as onItemClick does.
+			// The pull list's header row is taken off.
 			if (from > 0) {
 				from--;
 			}

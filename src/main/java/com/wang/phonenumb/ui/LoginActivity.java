@@ -94,8 +94,6 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		mLogin.setEnabled(false);
 		mUpf = new UserPerference(this);
 		mRemember.setChecked(mUpf.isRemember());
-		mUser.setText(mUpf.getUser());
-		mPasd.setText(mUpf.getPassword());
 
 		// 拦截EditText事件(硬件回车事件)
 		mPasd.setOnKeyListener(new OnKeyListener() {
@@ -141,6 +139,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			}
 		});
 
+		mUser.setText(mUpf.getUser());
+		mPasd.setText(mUpf.getPassword());
 		findViewById(R.id.login_forget).setOnClickListener(this);
 		findViewById(R.id.bind_havelook).setOnClickListener(this);
 		findViewById(R.id.bind_howtouse).setOnClickListener(this);

@@ -480,7 +480,7 @@ public class MesageActivity extends BaseActivity implements
 
 		requestContent.put("mainaccount", user);
 		requestContent.put("id", ids);
-		// Same as read(), but with type sysmsg for system message ids.
+		// Type sysmsg: the ids are system messages.
 		requestContent.put("type", "sysmsg");
 		HttpConnection.requestService("message", "readed", requestContent,
 				new NetResponseListener() {

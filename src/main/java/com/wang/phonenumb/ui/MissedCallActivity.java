@@ -384,7 +384,7 @@ public class MissedCallActivity extends BaseActivity implements
 		// Rows are marked only once scrolling stops, not while they fly past.
 		if (scrollState == SCROLL_STATE_IDLE) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
-			// The header row is taken off, as onItemClick does.
+			// The pull list's header row is taken off.
 			if (firstVisiblePosition > 0) {
 				firstVisiblePosition--;
 			}

@@ -401,7 +401,7 @@ public class ReceivedCallActivity extends BaseActivity implements
 		// every frame.
 		if (scrollState == 0) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
-			// The header row is taken off, as onItemClick does.
+			// The pull list's header row is taken off.
 			if (firstVisiblePosition > 0) {
 				firstVisiblePosition--;
 			}

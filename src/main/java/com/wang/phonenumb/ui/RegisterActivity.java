@@ -151,6 +151,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			i.setClass(this, MainActivity.class);
 		}
 		startActivityWithFade(i);
+		if (PreRegisterActivity.pActivity != null)
+			PreRegisterActivity.pActivity.finish();
 		finishWithFade();
 	}
 	

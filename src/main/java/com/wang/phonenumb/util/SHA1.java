@@ -1,6 +1,6 @@
 package com.wang.phonenumb.util;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -12,13 +12,13 @@ public class SHA1 {
 	public static String hex_sha1(String s) {
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-1").digest(
-					s.getBytes(StandardCharsets.UTF_8));
+					s.getBytes("UTF-8"));
 			StringBuilder hex = new StringBuilder();
 			for (byte b : digest) {
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
 	}

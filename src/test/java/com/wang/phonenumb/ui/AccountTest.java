@@ -142,6 +142,18 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void rememberedLoginNeedsOnlyTheButton() throws Exception {
+		String pasd = register(PHONE, "101");
+		LoginActivity login = start(LoginActivity.class, null);
+		((CheckBox) login.findViewById(R.id.login_remember)).setChecked(true);
+		logIn(login, pasd, MainActivity.class);
+		LoginActivity again = start(LoginActivity.class, null);
+		assertTrue(again.findViewById(R.id.login_login).isEnabled());
+		again.findViewById(R.id.login_login).performClick();
+		next(again, MainActivity.class);
+	}
+
+	@Test
 	public void lookAroundWithoutAccount() {
 		LoginActivity login = start(LoginActivity.class, null);
 		findText(login, "随便看看").performClick();

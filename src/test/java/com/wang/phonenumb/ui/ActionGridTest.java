@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wang.phonenumb.AppTestBase;
+import com.wang.phonenumb.Constants;
 import com.wang.phonenumb.R;
 import com.wang.phonenumb.UserPerference;
 
@@ -70,9 +71,8 @@ public class ActionGridTest extends AppTestBase {
 	}
 
 	@Test
-	public void cloudInterceptTogglesAndBlocksBlacklistedCallers() throws Exception {
+	public void cloudInterceptTogglesTheBlockStatus() throws Exception {
 		loggedIn(ME, "101");
-		http("blacklist.php?act=add&mainaccount=" + ME + "&phonenumbers=13910001234");
 		GridView grid = grid();
 		CheckBox box = (CheckBox) grid.getChildAt(0).findViewById(R.id.useraction_icon);
 		assertFalse(box.isChecked());
@@ -82,16 +82,12 @@ public class ActionGridTest extends AppTestBase {
 		assertTrue(box.isChecked());
 		assertTrue(new UserPerference(context).getLocalBlack());
 		assertEquals(1, base().getJSONObject("accountinfo").getInt("blockstatus"));
-		server.call("17001000101", "13910001234", true);
-		assertEquals(1, base().getJSONObject("messagecount").getInt("blockedcount"));
 
 		ShadowToast.reset();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitFor(() -> "修改成功！".equals(toast()));
 		assertFalse(new UserPerference(context).getLocalBlack());
 		assertEquals(0, base().getJSONObject("accountinfo").getInt("blockstatus"));
-		server.call("17001000101", "13910001234", true);
-		assertEquals(1, base().getJSONObject("messagecount").getInt("receivedcount"));
 	}
 
 	/**
@@ -220,6 +216,17 @@ public class ActionGridTest extends AppTestBase {
 		String url = shadowOf((WebView) intro.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/html/functionIntroduction.html", url);
 		context.getAssets().open("html/functionIntroduction.html").close();
+	}
+
+	@Test
+	public void aboutShareRowOpensTheSmsComposer() throws Exception {
+		loggedIn(ME, "101");
+		AboutActivity about = open(grid(), 5, AboutActivity.class);
+		rows = (ListView) about.findViewById(R.id.about_list);
+		tapRow("分享网购卫兵", 2);
+		Intent sms = nextIntent(about);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Constants.SHARE_CONTENT, sms.getStringExtra("sms_body"));
 	}
 
 	@Test

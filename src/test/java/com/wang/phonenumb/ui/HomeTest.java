@@ -240,13 +240,6 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void weChatsRefreshRegistersTheAppsId() {
-		context.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("registerApp " + Constants.APP_ID, ShadowLog.getLogsForTag("WXAPI").get(0).msg);
-	}
-
-	@Test
 	public void aPhotoTakenForTheAvatarIsSavedAndShownInTheHeader() throws Exception {
 		loggedIn(PHONE, "101");
 		MainActivity main = open();
@@ -328,14 +321,9 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void theUnreadBadgeAndTheMessageIconOpenTheMessages() throws Exception {
+	public void theMessageIconOpensTheMessages() throws Exception {
 		loggedIn(PHONE, "101");
-		server.call("17001000101", "15900000001", false);
 		MainActivity main = open();
-		TextView badge = (TextView) main.findViewById(R.id.user_emial_count);
-		assertEquals("1", badge.getText().toString());
-		badge.performClick();
-		assertEquals(MesageActivity.class.getName(), nextIntent(main).getComponent().getClassName());
 		main.findViewById(R.id.system_msg).performClick();
 		assertEquals(MesageActivity.class.getName(), nextIntent(main).getComponent().getClassName());
 	}

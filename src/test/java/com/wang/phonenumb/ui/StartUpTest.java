@@ -135,6 +135,17 @@ public class StartUpTest extends AppTestBase {
 	}
 
 	@Test
+	public void registrationClosesTheNumberPicker() {
+		PreRegisterActivity pre = next(launch(), PreRegisterActivity.class);
+		waitFor(() -> shows(pre, "17001000101"));
+		findText(pre, "下一步").performClick();
+		RegisterActivity reg = next(pre, RegisterActivity.class);
+		submit(reg, "13800138000", null);
+		next(reg, UserGuideActivity.class);
+		assertTrue(pre.isFinishing());
+	}
+
+	@Test
 	public void registerFromHowToUseEndsWithMenu() {
 		LoginActivity login = start(LoginActivity.class, null);
 		findText(login, "如何使用").performClick();
