@@ -217,7 +217,7 @@ public class ActionGridTest extends AppTestBase {
 	}
 
 	@Test
-	public void aboutRowsOpenStoreGuideAndIntroduction() throws Exception {
+	public void aboutRowsOpenStoreGuideShareAndIntroduction() throws Exception {
 		loggedIn(ME, "101");
 		AboutActivity about = open(grid(), 5, AboutActivity.class);
 		rows = (ListView) about.findViewById(R.id.about_list);
@@ -226,6 +226,12 @@ public class ActionGridTest extends AppTestBase {
 		Intent market = nextIntent(about);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.wang.phonenumb", market.getDataString());
+
+		// Slip: 分享网购卫兵 did nothing.
+		tapRow("分享网购卫兵", 2);
+		Intent sms = nextIntent(about);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(Constants.SHARE_CONTENT, sms.getStringExtra("sms_body"));
 
 		tapRow("欢迎界面", 1);
 		UserGuideActivity guide = next(about, UserGuideActivity.class);
@@ -240,17 +246,6 @@ public class ActionGridTest extends AppTestBase {
 		String url = shadowOf((WebView) intro.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/html/functionIntroduction.html", url);
 		context.getAssets().open("html/functionIntroduction.html").close();
-	}
-
-	@Test
-	public void aboutShareRowOpensTheSmsComposer() throws Exception {
-		loggedIn(ME, "101");
-		AboutActivity about = open(grid(), 5, AboutActivity.class);
-		rows = (ListView) about.findViewById(R.id.about_list);
-		tapRow("分享网购卫兵", 2);
-		Intent sms = nextIntent(about);
-		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-		assertEquals(Constants.SHARE_CONTENT, sms.getStringExtra("sms_body"));
 	}
 
 	@Test
