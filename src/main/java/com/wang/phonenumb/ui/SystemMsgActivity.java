@@ -117,7 +117,6 @@ public class SystemMsgActivity extends BaseActivity implements NetResponseListen
 	 */
 	private void refresh() {
 		data = db.getAllMessageaByType("3");
-		onLoadComplete();
 
 		if (data.size() == 0) {
 			text.setVisibility(View.VISIBLE);
