@@ -216,7 +216,7 @@ public class BackendStub {
 		out.close();
 	}
 
-	/** Values arrive as the app sends them; only nickname and content are URL-encoded by the app. */
+	/** The app URL-encodes each value. */
 	private static Map<String, String> query(String raw) {
 		Map<String, String> q = new HashMap<>();
 		if (raw != null) {
@@ -224,10 +224,7 @@ public class BackendStub {
 				int i = pair.indexOf('=');
 				String k = i < 0 ? pair : pair.substring(0, i);
 				String v = i < 0 ? "" : pair.substring(i + 1);
-				if (k.equals("nickname") || k.equals("content")) {
-					v = URLDecoder.decode(v, StandardCharsets.UTF_8);
-				}
-				q.put(k, v);
+				q.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8));
 			}
 		}
 		return q;

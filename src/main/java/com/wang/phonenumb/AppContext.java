@@ -3,6 +3,7 @@ package com.wang.phonenumb;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  * Process-wide static state shared by every activity that registers through addActivity.
  */
 public class AppContext {
-	private static List<Activity> allActivity = new ArrayList<Activity>();
+	private static List<WeakReference<Activity>> allActivity = new ArrayList<WeakReference<Activity>>();
 	private static ImageView userIcon;
 	private static String graphPswd;
 
@@ -23,15 +24,18 @@ public class AppContext {
 	}
 
 	public static void addActivity(Activity activity) {
-		allActivity.add(activity);
+		allActivity.add(new WeakReference<Activity>(activity));
 	}
 
 	/**
-	 * Finishes each activity added so far, then ends the whole process.
+	 * Finishes each activity added so far that is still held, then ends the whole process.
 	 */
 	public static void AppExit() {
-		for (Activity a : allActivity) {
-			a.finish();
+		for (WeakReference<Activity> r : allActivity) {
+			Activity a = r.get();
+			if (a != null) {
+				a.finish();
+			}
 		}
 		System.exit(0);
 	}

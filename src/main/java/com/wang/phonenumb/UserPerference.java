@@ -301,7 +301,7 @@ public class UserPerference {
         String value = getHeader(aCode);
         if (value != null && value.contains("_")) {
             String[] strs = value.split("_");
-            b = (strs[1] == null ? "0" : strs[1]);
+            b = (strs.length < 2 ? "0" : strs[1]);
         }
         return b;
 

@@ -41,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -420,8 +419,7 @@ public class BindNumbAdapter extends BaseAdapter {
 		requestContent.put("mainaccount", user);
 		requestContent.put("vid", userNumb.vid);
 		if (what == 0) {
-			requestContent.put("nickname",
-					URLEncoder.encode(userNumb.nickname).toString());
+			requestContent.put("nickname", userNumb.nickname);
 			HttpConnection.requestService("phonenumber", "editnickname",
 					requestContent, new NetResponseListener() {
 

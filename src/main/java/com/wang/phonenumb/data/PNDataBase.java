@@ -56,6 +56,7 @@ public class PNDataBase {
             dataBase.update(PhoneNumbSqlite.PHONENUMB_T_NAME, values, "mainaccount = " + mainaccount + " AND phonenumber = ? AND operators=? AND vid=?",
                     new String[]{numb, tele + "", vid});
         } else {
+            cursor.close();
             dataBase.insert(PhoneNumbSqlite.PHONENUMB_T_NAME, null, values);
         }
         dataBase.close();
@@ -193,6 +194,7 @@ public class PNDataBase {
             cursor.close();
             dataBase.update(PhoneNumbSqlite.NUMB_T_NAME, values, "mainaccount = " + mainaccount + " AND numb = ?", new String[]{numb});
         } else {
+            cursor.close();
             dataBase.insert(PhoneNumbSqlite.NUMB_T_NAME, null, values);
         }
         dataBase.close();
@@ -218,6 +220,7 @@ public class PNDataBase {
             cursor.close();
             dataBase.update(PhoneNumbSqlite.USER_T_NAME, values, "mainaccount = " + mainaccount, null);
         } else {
+            cursor.close();
             dataBase.insert(PhoneNumbSqlite.USER_T_NAME, null, values);
         }
         dataBase.close();
@@ -342,7 +345,9 @@ public class PNDataBase {
                     null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.close();
+                dataBase.close();
             } else {
+                cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("type", type);
                 values.put("m_id", id);
@@ -414,10 +419,11 @@ public class PNDataBase {
             e.printStackTrace();
         }
         finally {
-            // cursor is still null when the query itself failed.
+            // cursor, or dataBase too, is still null when the query or the open itself failed.
             if (cursor!=null)
                cursor.close();
-            dataBase.close();
+            if (dataBase!=null)
+               dataBase.close();
         }
         return msgs;
     }

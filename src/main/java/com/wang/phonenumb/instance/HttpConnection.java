@@ -9,6 +9,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class HttpConnection {
 				Map.Entry<String, String> entry = ite.next();
 				sBuffer.append(entry.getKey());
 				sBuffer.append("=");
-				sBuffer.append(entry.getValue());
+				sBuffer.append(URLEncoder.encode(String.valueOf(entry.getValue())));
 				sBuffer.append("&");
 			}
 		}
@@ -70,7 +71,7 @@ public class HttpConnection {
 					Map.Entry<String, String> entry = ite.next();
 					sBuffer.append(entry.getKey());
 					sBuffer.append("=");
-					sBuffer.append(entry.getValue());
+					sBuffer.append(URLEncoder.encode(String.valueOf(entry.getValue())));
 					sBuffer.append("&");
 				}
 			}
@@ -138,7 +139,8 @@ public class HttpConnection {
 
 				e.printStackTrace();
 			} catch (IOException e) {
-
+				// A read cut short leaves no partial reply for the listener to take as a whole one.
+				resultData = "";
 				e.printStackTrace();
 			} finally {
 				try {

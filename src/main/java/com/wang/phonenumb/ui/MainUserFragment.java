@@ -34,7 +34,6 @@ import com.wang.phonenumb.instance.NetResponseListener;
 import com.wang.phonenumb.util.Tools;
 import com.wang.phonenumb.view.CusPullListView;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -257,8 +256,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 		String user = new UserPerference(getActivity()).getCurrUser();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		requestContent.put("mainaccount", user);
-		// The one-argument encode uses the platform default charset.
-		requestContent.put("nickname", URLEncoder.encode(name).toString());
+		requestContent.put("nickname", name);
 		HttpConnection.requestService("user", "editnickname", requestContent,
 				new NetResponseListener() {
 

@@ -12,7 +12,6 @@ import com.wang.phonenumb.UserPerference;
 import com.wang.phonenumb.instance.HttpConnection;
 import com.wang.phonenumb.instance.NetResponseListener;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,8 +68,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		String user = new UserPerference(context).getCurrUser();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		requestContent.put("mainAccount", user);
-		// The one-argument URLEncoder.encode uses the platform default charset.
-		requestContent.put("content", URLEncoder.encode(name).toString());
+		requestContent.put("content", name);
 		HttpConnection.requestService("single", "suggestadd", requestContent, new NetResponseListener() {
 			@Override
 			public void onNetResponse(String paramAnonymousString) {

@@ -17,7 +17,6 @@ import com.wang.phonenumb.UserPerference;
 import com.wang.phonenumb.instance.HttpConnection;
 import com.wang.phonenumb.instance.NetResponseListener;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +92,7 @@ public class SuggestView implements OnClickListener{
 		String user = up.getCurrUser();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		requestContent.put("mainAccount", user);
-		requestContent.put("content", URLEncoder.encode(name).toString());
+		requestContent.put("content", name);
 		HttpConnection.requestService("single", "suggestadd", requestContent, 
 				new NetResponseListener() {
 			@Override

@@ -209,14 +209,15 @@ public class AccountTest extends AppTestBase {
 		tapGrid(main, "修改密码");
 		ModifyPasswordActivity mod = next(main, ModifyPasswordActivity.class);
 		type(mod, R.id.modifyPasd_old, pasd);
-		type(mod, R.id.modifyPasd_new, "abc12345");
-		type(mod, R.id.modifyPasd_new_re, "abc12345");
+		// A space and an ampersand reach the server as typed.
+		type(mod, R.id.modifyPasd_new, "abc 1&2345");
+		type(mod, R.id.modifyPasd_new_re, "abc 1&2345");
 		findText(mod, "确定").performClick();
 		waitFor(() -> "密码修改成功！".equals(toast()));
 		// The tip stays shown after the fields are emptied.
 		findText(mod, "密码修改成功");
 		assertEquals("", text(mod, R.id.modifyPasd_old));
-		logIn("abc12345");
+		logIn("abc 1&2345");
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class StartUpTest extends AppTestBase {
 
 	@Test
 	public void freshInstallShowsCitiesAndFirstNumbers() {
+		// A header stored with no group id asks from group 0.
+		new UserPerference(context).setHeader("010", "0_");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(context, SplashActivity.class);
 		SplashActivity splash = start(SplashActivity.class, launch);
