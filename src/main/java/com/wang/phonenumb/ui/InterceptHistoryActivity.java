@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Lists intercepted calls, stored as message type 2. Each server load replaces the local rows. New
  * rows the user has scrolled past are collected in readeds and reported as read when the back key
- * is pressed.
+ * or a title button is pressed.
  */
 public class InterceptHistoryActivity extends BaseActivity implements
 		NetResponseListener, IXListViewListener, OnItemTouchListener,
@@ -87,6 +87,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						InterceptHistoryActivity.this.read();
 						InterceptHistoryActivity.this.finish();
 					}
 				});
@@ -96,6 +97,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						InterceptHistoryActivity.this.read();
 						InterceptHistoryActivity.this.finish();
 					}
 				});
@@ -338,7 +340,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// Only the back key reports read ids; the title buttons call finish() without it.
+		// The back key reports read ids, as the title buttons do.
 		read();
 		finish();
 	}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Lists the current user's missed calls. Each server reply is cached in the local database as
  * message type 1, and the list is always drawn from that cache. Ids of new rows that have been
- * shown are collected and reported as read when leaving with Back.
+ * shown are collected and reported as read when leaving with Back or the title buttons.
  */
 public class MissedCallActivity extends BaseActivity implements
 		NetResponseListener, CusPullListView.IXListViewListener,
@@ -82,6 +82,7 @@ public class MissedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						read();
 						finish();
 
 					}
@@ -92,6 +93,7 @@ public class MissedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						read();
 						finish();
 					}
 				});

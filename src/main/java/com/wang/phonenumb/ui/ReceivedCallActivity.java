@@ -76,6 +76,7 @@ public class ReceivedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						read();
 						finish();
 					}
 				});
@@ -83,6 +84,7 @@ public class ReceivedCallActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
+				read();
 				finish();
 			}
 		});
@@ -200,8 +202,7 @@ public class ReceivedCallActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// Queued read ids reach the server only here, on back press, so nothing is reported if the
-		// activity closes another way.
+		// Queued read ids reach the server here, on back press, and from the title buttons.
 		read();
 		finish();
 	}
