@@ -80,8 +80,8 @@ public class PreRegisterActivity extends BaseActivity implements
 
 	/**
 	 * Runs after a number list loads. It either selects the first number (state 1) and enables
-	 * "change", or disables "change" and replaces the loading text with a no-data message, leaving
-	 * the overlay visible.
+	 * "change", or clears the selection, disables "change" and replaces the loading text with a
+	 * no-data message, leaving the overlay visible.
 	 */
 	@Override
 	public void dismissProgress() {
@@ -93,6 +93,7 @@ public class PreRegisterActivity extends BaseActivity implements
 			tv_change.setTextColor(getResources().getColor(R.color.blue));
 			respond_hit.setVisibility(View.GONE);
 		} else {
+			cVCode = null;
 			tv_change.setEnabled(false);
 			tv_change.setTextColor(getResources().getColor(
 					android.R.color.darker_gray));
@@ -266,8 +267,8 @@ public class PreRegisterActivity extends BaseActivity implements
 				new NetResponseListener() {
 					@Override
 					public void onNetResponse(String result) {
-						// Parsing continues after the toast. A JSON error is only logged,
-						// dismissProgress is skipped, and the loading overlay stays.
+						// Parsing continues after the toast. A JSON error skips dismissProgress:
+						// the overlay stays with a retry message, and the selection is dropped.
 						showNetErrorToast(result);
 						JSONObject jsObject;
 						JSONObject header;
@@ -305,6 +306,9 @@ public class PreRegisterActivity extends BaseActivity implements
 							adapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							cVCode = null;
+							loading_progress.setVisibility(View.GONE);
+							loading_text.setText("网络连接错误,请重试");
 						}
 					}
 				});
@@ -345,6 +349,8 @@ public class PreRegisterActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loading_progress.setVisibility(View.GONE);
+							loading_text.setText("网络连接错误,请重试");
 						}
 					}
 				});

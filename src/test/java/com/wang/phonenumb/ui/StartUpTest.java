@@ -135,6 +135,18 @@ public class StartUpTest extends AppTestBase {
 	}
 
 	@Test
+	public void cityWithoutNumbersKeepsNoChoice() {
+		PreRegisterActivity pre = start(PreRegisterActivity.class, null);
+		waitFor(() -> shows(pre, "17001000101"));
+		findText(pre, "选择城市").performClick();
+		findText(pre, "深圳").performClick();
+		waitFor(() -> shows(pre, "抱歉,该城市暂无数据,敬请期待"));
+		findText(pre, "下一步").performClick();
+		assertEquals("请先选择虚拟号", toast());
+		assertNull(shadowOf(pre).getNextStartedActivity());
+	}
+
+	@Test
 	public void registrationClosesTheNumberPicker() {
 		PreRegisterActivity pre = next(launch(), PreRegisterActivity.class);
 		waitFor(() -> shows(pre, "17001000101"));
