@@ -20,6 +20,7 @@ import com.wang.phonenumb.view.CustomEdit;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,9 +40,12 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 	private EditText mAuthCode;// 验证码
 	/**
 	 * Countdown in seconds, shared by RefrechThread and mHandler; the button stays unclickable
-	 * while it is above 0, and -1 ends the countdown thread.
+	 * while it is above 0, and -1 ends the countdown thread. RefrechThread decrements it through
+	 * CURR_TIME, so a value set meanwhile on the main thread is not overwritten.
 	 */
-	private int mCurrTime = 60;
+	private volatile int mCurrTime = 60;
+	private static final AtomicIntegerFieldUpdater<GetLostPasdActivity> CURR_TIME = AtomicIntegerFieldUpdater
+			.newUpdater(GetLostPasdActivity.class, "mCurrTime");
 	private View bind_numbView;
 	private String mServerAuthCode;
 	private EditText mNewPasd;
@@ -68,7 +72,7 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 			}
 		};
 	};
-	private RefrechThread t;
+	private volatile RefrechThread t;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -315,6 +319,7 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMsg("网络连接错误,请重试");
 					}
 				} else {
 					// An empty or null response is treated as a network error.
@@ -342,11 +347,12 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 					t.start();
 					try {
 						JSONObject obj = new JSONObject(result);
-						// If parsing fails, temporaryid keeps its previous value, but the
-						// countdown has already started.
+						// If parsing fails, the reply is handled as a failed one, which stops
+						// the countdown that has already started.
 						temporaryid = obj.getInt("temporaryid");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onNetResponse(null);
 					}
 				}
 			}
@@ -355,7 +361,8 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Sleeps 1 s, decrements and posts message 288 until the counter reaches 0; starting from 120,
-	 * that gives 120 ticks and the last one shows 0.
+	 * that gives 120 ticks and the last one shows 0. A thread that a newer one replaced, or that
+	 * onDestroy released, ends after its sleep without a tick.
 	 */
 	class RefrechThread extends Thread {
 		@Override
@@ -367,7 +374,9 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				mCurrTime--;
+				if (t != this)
+					break;
+				CURR_TIME.decrementAndGet(GetLostPasdActivity.this);
 				mHandler.sendEmptyMessage(288);
 			}
 		}
@@ -390,6 +399,13 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			bind_numbView.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Releases a running countdown; its thread ends after its current second.
+		t = null;
 	}
 
 	@Override

@@ -120,8 +120,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				// px left inset is set again after each background change.
 				mUser.setPadding(30, 0, 0, 0);
 				mPasd.setPadding(30, 0, 0, 0);
-				// This watcher enables login for a password longer than one character, while the
-				// number watcher requires exactly six. Neither watcher disables the button again.
+				// Both watchers enable login for a password longer than one character. Neither
+				// watcher disables the button again.
 				if (isNumbOK && s.length() > 1) {
 					mLogin.setEnabled(true);
 				}
@@ -255,6 +255,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showTip("网络不稳定");
 		}
 	}
 
@@ -316,7 +317,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				isNumbOK = true;
 				mUser.setBackgroundResource(R.drawable.edittext_bg);
 				if (mPasd.getText().toString() != null
-						&& mPasd.getText().toString().length() == 6) {
+						&& mPasd.getText().toString().length() > 1) {
 					mLogin.setEnabled(true);
 				}
 			}

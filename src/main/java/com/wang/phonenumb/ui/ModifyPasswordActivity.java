@@ -257,6 +257,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showMsg("网络连接错误,请重试");
 						}
 					}
 				});

@@ -24,6 +24,7 @@ import com.wang.phonenumb.view.CustomEdit;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,12 +44,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private ImageView prerig_title_progress;
 	private int page;
 	private String groupid;
-	private RefrechThread t;
+	private volatile RefrechThread t;
 	/**
 	 * Countdown seconds for resending the code. Setting it to -1 makes RefrechThread leave its
-	 * loop after its current one-second sleep.
+	 * loop after its current one-second sleep. RefrechThread decrements it through CURR_TIME, so a
+	 * value set meanwhile on the main thread is not overwritten.
 	 */
-	private int mCurrTime = 120;
+	private volatile int mCurrTime = 120;
+	private static final AtomicIntegerFieldUpdater<RegisterActivity> CURR_TIME = AtomicIntegerFieldUpdater
+			.newUpdater(RegisterActivity.class, "mCurrTime");
 	/**
 	 * This id comes from the sendsms response and is sent back with register. It stays 0 until a
 	 * response parses.
@@ -244,6 +248,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMsg("网络连接错误,请重试");
                 }
             }
         });
@@ -267,8 +272,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 mSendSms.setText("验证码已发送");
-                // The countdown starts before the id is parsed. If parsing fails, temporaryid
-                // keeps its earlier value.
+                // The countdown starts before the id is parsed. If parsing fails, the reply is
+                // handled as a failed one, which stops the countdown.
                 t = new RefrechThread();
                 mCurrTime = 120;
                 t.start();
@@ -277,6 +282,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     temporaryid = obj.getInt("temporaryid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onNetResponse(null);
                 }
             }
         });
@@ -355,7 +361,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				mCurrTime = mCurrTime - 1;
+				// A countdown that a newer one replaced, or that onDestroy released, ends here.
+				if (t != this)
+					break;
+				CURR_TIME.decrementAndGet(RegisterActivity.this);
 				mHandler.sendEmptyMessage(288);
 			}
 		}
@@ -387,6 +396,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			new LoginThread().start();
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Releases a running countdown; its thread ends after its current second.
+		t = null;
 	}
 
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
