@@ -259,13 +259,15 @@ public class BindNumbAdapter extends BaseAdapter {
 			});
 			holder.numb.setText(PhoneNumbFormat
 					.showNumbNoSqlit(userNumb.numb));
-			// A dashed value must have at least three parts, with a second part of at least 8
-			// characters. For example, "010-12345678-9" becomes "(010) 1234 5678—9".
+			// A dashed value with at least three parts and a second part of at least 8 characters
+			// is split, e.g. "010-12345678-9" becomes "(010) 1234 5678—9". Others show unchanged.
 			String vm_s = userNumb.vnumb;
 			if (vm_s.contains("-")) {
 				String vnumb[] = userNumb.vnumb.split("-");
-				vm_s = "(" + vnumb[0] + ") " + vnumb[1].substring(0, 4) + " "
-						+ vnumb[1].substring(4, 8) + "—" + vnumb[2];
+				if (vnumb.length >= 3 && vnumb[1].length() >= 8) {
+					vm_s = "(" + vnumb[0] + ") " + vnumb[1].substring(0, 4) + " "
+							+ vnumb[1].substring(4, 8) + "—" + vnumb[2];
+				}
 			}
 			holder.vnumb_s.setText(vm_s);
 			break;
@@ -511,6 +513,7 @@ public class BindNumbAdapter extends BaseAdapter {
 						InputStream stream = u.openStream();
 						Bitmap bitmap = null;
 						bitmap = BitmapFactory.decodeStream(stream);
+						stream.close();
 						Message msg = handler.obtainMessage();
 						msg.obj = bitmap;
 						handler.sendMessage(msg);

@@ -66,8 +66,8 @@ public class DonateActivity extends BaseActivity {
                 } else {
                     try {
                         // This reply is a bare JSON array, not an object with a status. Each item
-                        // needs content, nickname and avatar; a missing key throws, and then
-                        // the adapter refresh below does not run.
+                        // needs content, nickname and avatar; a missing key throws, and the items
+                        // read before it are still shown by the adapter refresh after the catch.
                         JSONArray array = new JSONArray(result);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = (JSONObject) array.get(i);
@@ -76,10 +76,10 @@ public class DonateActivity extends BaseActivity {
                             String avatar = object.getString("avatar");
                             donateData.add(new Share(nickname, avatar, content));
                         }
-                        adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -53,7 +53,7 @@ public class FunctionIntroductionActivity extends BaseActivity {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				// 显示网页加载进度
-				FunctionIntroductionActivity.this.setProgress(progress * 1000);
+				FunctionIntroductionActivity.this.setProgress(progress * 100);
 			}
 		});
 	}

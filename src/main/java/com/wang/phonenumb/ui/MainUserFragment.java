@@ -129,6 +129,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 	private void getBindNumb() {
 		if (from == 1) {
 			dismissProgress();
+			onLoad();
 		} else {
 			// During pull-to-refresh the list shows its own indicator, so the title progress is
 			// left alone.
@@ -146,6 +147,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 							if (!isRefresh) {
 								dismissProgress();
 							}
+							isRefresh = false;
 							if (result == null || result.equals("")
 									|| result.length() == 0) {
 								// The response can arrive after the fragment is detached, when
@@ -265,6 +267,11 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onNetResponse(String result) {
 						dismissProgress();
+						// The reply can arrive after the fragment is detached, when getActivity()
+						// returns null; then no toast is shown.
+						if (getActivity() == null) {
+							return;
+						}
 						if (result == null || result.equals("")
 								|| result.length() == 0) {
 							Toast.makeText(getActivity(), "网络连接错误,请重试", 0)

@@ -85,7 +85,7 @@ public class PhoneNumbManagerActivity extends BaseActivity implements
 
 	/**
 	 * On an empty response it shows a toast and "网络异常" and does not refresh. On status 0 it
-	 * stops pull-to-refresh and returns before refresh. A parse error still refreshes
+	 * refreshes from the database without writing the list. A parse error still refreshes
 	 * from the database, keeping rows inserted before the error.
 	 */
 	private void getBindNumb() {
@@ -110,10 +110,10 @@ public class PhoneNumbManagerActivity extends BaseActivity implements
 						JSONObject jsonObj;
 						try {
 							jsonObj = new JSONObject(result);
-							// A missing "status" counts as success; only an explicit 0 aborts.
+							// A missing "status" counts as success; only an explicit 0 skips the list.
 							if (!jsonObj.isNull("status")
 									&& jsonObj.getInt("status") == 0) {
-								onload();
+								refresh();
 								return;
 							}
 							JSONArray array = jsonObj.getJSONArray("list");

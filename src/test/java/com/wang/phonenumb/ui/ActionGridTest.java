@@ -167,7 +167,7 @@ public class ActionGridTest extends AppTestBase {
 		assertFalse(base().getJSONArray("virtualnumberinfo").toString().contains("18601001234"));
 	}
 
-	/** Slip: status 0 returned before the pull header stopped, which then spun for good. */
+	/** Slip: status 0 returned before the pull header stopped, which then spun for good, and a first load kept 正在加载. */
 	@Test
 	public void statusZeroStopsThePullHeader() throws Exception {
 		loggedIn(ME, "101");
@@ -184,6 +184,8 @@ public class ActionGridTest extends AppTestBase {
 			waitFor(() -> findText(list, "正在刷新...") == null);
 		}
 		findText(pm, "138 0013 8000");
+		PhoneNumbManagerActivity first = start(PhoneNumbManagerActivity.class, null);
+		waitFor(() -> findText(first.getWindow().getDecorView(), "暂无记录") != null);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,6 +94,14 @@ public class HomeTest extends AppTestBase {
 		assertEquals("17001000103", rows.get(1).vnumb_s.getText().toString());
 	}
 
+	/** Slip: a dashed virtual number without an extension part threw in getView. */
+	@Test
+	public void aDashedVirtualNumberWithoutExtensionShowsAsGiven() throws Exception {
+		loggedIn(PHONE, "401");
+		MainActivity main = open();
+		assertEquals("0755-88881234", rows(main).get(0).vnumb_s.getText().toString());
+	}
+
 	@Test
 	public void pullToRefreshAsksAgainAndBadgeShowsTheSumOfUnread() throws Exception {
 		loggedIn(PHONE, "101");
@@ -123,6 +133,16 @@ public class HomeTest extends AppTestBase {
 		assertEquals(1, rows(main).size());
 	}
 
+	/** Slip: looking around without an account, a pull never stopped its header. */
+	@Test
+	public void aPullWhileLookingAroundStopsTheHeader() {
+		ctl = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("from", 1)).setup();
+		MainActivity main = ctl.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		pullDown(main);
+		assertNull(findText(list(main), "正在刷新..."));
+	}
+
 	@Test
 	public void renamingTheAccountSendsOnceAndTheNextBaseHasTheName() throws Exception {
 		loggedIn(PHONE, "101");
@@ -138,6 +158,33 @@ public class HomeTest extends AppTestBase {
 		refresh(main);
 		assertNotSame(name, header(main).user_name);
 		assertEquals("小王", header(main).user_name.getText().toString());
+	}
+
+	/** Slip: a rename whose request failed after the home screen was gone built its toast on no activity and threw. */
+	@Test
+	public void aRenameFailingAfterTheHomeIsGoneDoesNotThrow() throws Exception {
+		loggedIn(PHONE, "101");
+		MainActivity main = open();
+		TextView name = header(main).user_name;
+		name.requestFocus();
+		name.performClick();
+		name.setText("小王");
+		stopServer();
+		// The request waits behind this one until the screen is destroyed.
+		CountDownLatch gone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gone.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			enter(name);
+			ctl.pause().stop().destroy();
+		} finally {
+			gone.countDown();
+		}
+		settle();
 	}
 
 	@Test
