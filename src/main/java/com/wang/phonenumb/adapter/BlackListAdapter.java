@@ -90,8 +90,8 @@ public class BlackListAdapter extends BaseAdapter {
 			bHolder.del = (Button) convertView.findViewById(R.id.btn_delete);
 			bHolder.front = (View) convertView.findViewById(R.id.front);
 			bHolder.back = (View) convertView.findViewById(R.id.back);
-			// Both layers are reset to zero offset only when the row is first created, not when it
-			// is recycled.
+			// Both layers are reset to zero offset here only when the row is first created; a
+			// recycled row is closed by the list's SlideListViewTouchListener as it is put aside.
 			ViewHelper.setTranslationX(bHolder.front, 0);
 			ViewHelper.setTranslationX(bHolder.back, 0);
 			convertView.setTag(bHolder);

@@ -222,13 +222,23 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
      */
     int totalHeight = 0;
 
+    /**
+     * The timer of the running or last animation. The next one cancels it first, so an opening
+     * and a closing never change totalHeight at the same time, and the earlier timer's thread ends.
+     */
+    private Timer menuTimer;
+
     private void showMenu() {
         totalHeight = 0;
         blacklist_add.setImageResource(R.drawable.bg_blacklist_item_add_delete);
         // Grows the menu by one pixel per 1 ms tick, about 90 ms from 0 to 90. The tick that sees
         // 90 cancels but still increments to 91 and posts once more; the handler pins that back to
         // 90 without a relayout.
-        new Timer().schedule(new TimerTask() {
+        if (menuTimer != null) {
+            menuTimer.cancel();
+        }
+        menuTimer = new Timer();
+        menuTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (totalHeight == 90) {
@@ -244,7 +254,11 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
         // Shrinks from the current height one pixel per tick; the last tick posts -1, which the
         // handler resets to 0.
         blacklist_add.setImageResource(R.drawable.bg_phonenum_add);
-        new Timer().schedule(new TimerTask() {
+        if (menuTimer != null) {
+            menuTimer.cancel();
+        }
+        menuTimer = new Timer();
+        menuTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (totalHeight == 0) {

@@ -224,8 +224,9 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
             break;
         case R.id.bind_complete:
         	// Manual rows keep the typed number in name (see onAddView), so names are collected
-        	// here; the trailing input row has no name and is skipped.
+        	// here, afresh on each tap; the trailing input row has no name and is skipped.
         	if(type == 1){
+        		rsList.clear();
         		for(Number n : blackList){
         			if(n.name != null){
         				rsList.add(n.name);
@@ -299,7 +300,7 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
             // selected number at most once.
             if (state == 1 && !rsList.contains(n.number)) {
                 rsList.add(n.number);
-            } else {
+            } else if (state != 1) {
                 if (rsList.contains(n.number)) {
                     rsList.remove(n.number);
                 }
@@ -350,6 +351,7 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BlackListAddActivity.this, "添加失败", 0).show();
                 }
             }
         });

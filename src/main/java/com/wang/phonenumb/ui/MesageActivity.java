@@ -106,10 +106,11 @@ public class MesageActivity extends BaseActivity implements
 	 * Runs on the worker thread started in refershView. Rows are rebuilt from the local store,
 	 * with a type 4 row as each section title. The title text is carried in the phone field. A
 	 * null list from the store leaves out both its title and its rows. System messages always come
-	 * last.
+	 * last. The rows go into a new local list, which mHandler makes the shown one on the main
+	 * thread, so the main thread never reads a list that is being filled.
 	 */
 	public void reloadData() {
-		messages = new ArrayList<CallMessage>();
+		ArrayList<CallMessage> messages = new ArrayList<CallMessage>();
 		List<CallMessage> recList = db
 				.getAllMessageaByType("0");
 		List<CallMessage> misList = db
@@ -217,10 +218,9 @@ public class MesageActivity extends BaseActivity implements
 			messages.add(message);
 			messages.addAll(sysList);
 		}
-		// Queues the first rows as read, indices 0 to 9. Title rows are skipped.
-		setRead(0, 10);
-		// UI work is handed to mHandler, which runs on the main thread.
-		mHandler.sendEmptyMessage(0);
+		// UI work, and queueing the first rows as read, is handed to mHandler, which runs on the
+		// main thread.
+		mHandler.obtainMessage(0, messages).sendToTarget();
 	}
 
 	/**
@@ -255,13 +255,14 @@ public class MesageActivity extends BaseActivity implements
 										reloadData();
 										return;
 									} else {
-										if (obj.isNull("list")) {
+										if (obj.isNull("list") || isExit) {
 											reloadData();
 											return;
 										} else {
-											// The local store is wiped only when status is 1 and a
-											// list is present. It is then refilled from the
-											// response, so it mirrors the server.
+											// The local store is wiped only when status is 1, a
+											// list is present and the screen is not being left
+											// (handleResult stops at isExit). It is then refilled
+											// from the response, so it mirrors the server.
 											db.deleteMsg();
 											JSONObject jslist;
 											jslist = obj.getJSONObject("list");
@@ -347,12 +348,15 @@ public class MesageActivity extends BaseActivity implements
 
 	/**
 	 * Built as a field on the main thread, so handleMessage runs there. The message code is
-	 * ignored.
+	 * ignored; obj is the list reloadData built.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			isRequesting = false;
 			dismissProgress();
+			messages = (ArrayList<CallMessage>) msg.obj;
+			// Queues the first rows as read, indices 0 to 9. Title rows are skipped.
+			setRead(0, 10);
 			adapter.setMessages(messages);
 			adapter.notifyDataSetChanged();
 

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.wang.phonenumb.AppTestBase;
 import com.wang.phonenumb.R;
+import com.wang.phonenumb.UserPerference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -216,6 +218,13 @@ public class BlackListTest extends AppTestBase {
 		waitFor(() -> list.getChildCount() == 3);
 		type(list, 1, "18601001234");
 		waitFor(() -> list.getChildCount() == 4);
+		// Slip: a failed 完成 kept its rows, so the next one sent the row removed since. The server
+		// answers status 0 for an account it does not know.
+		UserPerference upf = new UserPerference(context);
+		upf.setCurrUser("13800000009");
+		add.findViewById(R.id.bind_complete).performClick();
+		waitFor(() -> "添加失败".equals(toast()));
+		upf.setCurrUser(ME);
 		list.getChildAt(1).findViewById(R.id.blacklist_add_item_del).performClick();
 		waitFor(() -> list.getChildCount() == 3);
 		assertEquals("18601001234", ((TextView) list.getChildAt(1).findViewById(R.id.blacklist_add_item_numb)).getText().toString());
@@ -224,6 +233,32 @@ public class BlackListTest extends AppTestBase {
 		assertTrue(onServer.contains("18601001234"));
 		assertFalse(onServer.contains("13910001234"));
 		waitFor(() -> findText(bl.getWindow().getDecorView(), "186 0100 1234") != null);
+	}
+
+	/** Slip: a tap on + while the menu opened left the opening and the closing running against each other. */
+	@Test
+	public void menuTappedWhileOpeningShrinksShut() throws Exception {
+		loggedIn(ME, "101");
+		BlackListActivity bl = openBlackList();
+		View plus = bl.findViewById(R.id.phone_bind), menu = bl.findViewById(R.id.blacilist_menu);
+		waitFor(() -> findText(bl.getWindow().getDecorView(), "暂无记录") != null);
+		plus.performClick();
+		// Taps again a third of the way open.
+		for (int i = 0; bl.totalHeight < 30; i++) {
+			assertTrue(i < 5000);
+			Thread.sleep(1);
+		}
+		plus.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int last = menu.getLayoutParams().height;
+		for (int i = 0; i < 40 || last > 0; i++) {
+			assertTrue("still " + last, i < 2000);
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			int h = menu.getLayoutParams().height;
+			assertTrue(h + " after " + last, h <= last);
+			last = h;
+		}
 	}
 
 	/** Types into the row's field and taps its +. */

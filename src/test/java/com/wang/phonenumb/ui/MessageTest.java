@@ -240,6 +240,31 @@ public class MessageTest extends AppTestBase {
 		assertEquals("tel:" + MISSED, call.getDataString());
 	}
 
+	/** Slip: while a refresh was read from the store, a tap took the row at that place in the list being built. */
+	@Test
+	public void rowTappedWhileARefreshIsReadIsTheOneShown() throws Exception {
+		calls();
+		MesageActivity msg = open(3);
+		ListView list = list(msg);
+		waitFor(() -> rows(list).contains("186 0100 1234"));
+		server.call(VNUM, "13910005678", false);
+		// The screen's lock (handleResult's) holds the worker until the reply has been taken.
+		synchronized (msg) {
+			pull(list);
+			waitFor(() -> findText(list, "正在刷新...") == null);
+		}
+		// Then the worker hands the rows it read to the main thread; the tap comes first.
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		tap(list, row(list, "186 0100 1234"));
+		findText(next(msg, MenuActivity.class), "加入黑名单").performClick();
+		waitFor(() -> "添加成功".equals(toast()));
+		String black = http("blacklist.php?act=lists&mainaccount=" + ME);
+		assertTrue(black, black.contains(MISSED) && !black.contains("13910005678"));
+	}
+
 	@Test
 	public void backSendsSeenRowsReadAndResetsReceivedAndSystemCounters() throws Exception {
 		calls();
