@@ -64,13 +64,14 @@ public class VirtualCodeAdapter extends BaseAdapter {
 		VCode n = (VCode) getItem(position);
 
 		String vm_s = n.vNum;
-		// A number containing "-" needs at least three parts, and its middle part needs eight or
-		// more characters, or this throws. For example, "010-12345678-9" shows as "(010) 1234
-		// 5678—9".
+		// A number containing "-" with at least three parts, and a middle part of eight or more
+		// characters, is split: "010-12345678-9" shows as "(010) 1234 5678—9". Others show unchanged.
 		if (vm_s.contains("-")) {
 			String[] vnumb = n.vNum.split("-");
-			vm_s = "(" + vnumb[0] + ")" + " " + vnumb[1].substring(0, 4) + " "
-					+ vnumb[1].substring(4, 8) + "—" + vnumb[2];
+			if (vnumb.length >= 3 && vnumb[1].length() >= 8) {
+				vm_s = "(" + vnumb[0] + ")" + " " + vnumb[1].substring(0, 4) + " "
+						+ vnumb[1].substring(4, 8) + "—" + vnumb[2];
+			}
 		}
 		vHolder.vcode.setText(vm_s);
 		vHolder.name.setText(n.vCity);

@@ -142,6 +142,10 @@ public class StartUpTest extends AppTestBase {
 		waitFor(() -> shows(pre, "17001000101"));
 		findText(pre, "选择城市").performClick();
 		findText(pre, "深圳").performClick();
+		// A dashed number without an extension part shows as given.
+		waitFor(() -> shows(pre, "0755-88881234"));
+		pre.findViewById(R.id.prerig_city).performClick();
+		findText(pre, "杭州").performClick();
 		waitFor(() -> shows(pre, "抱歉,该城市暂无数据,敬请期待"));
 		findText(pre, "下一步").performClick();
 		assertEquals("请先选择虚拟号", toast());
