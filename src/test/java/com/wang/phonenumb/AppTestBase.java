@@ -56,8 +56,8 @@ public abstract class AppTestBase {
 	/**
 	 * Stops the server once the app's requests sent so far have answered. They run one at a time on
 	 * AsyncTask's serial executor, which all tests share; HttpServer.stop(0) can accept one on its way
-	 * and then neither answer nor close it, and with no read timeout it would block that executor for
-	 * every later test.
+	 * and then neither answer nor close it, and that request would hold the executor until its read
+	 * times out.
 	 */
 	@After
 	public void stopServer() throws Exception {

@@ -119,6 +119,9 @@ public class HttpConnection {
 				if (url != null) {
 					urlConn = (HttpURLConnection) url.openConnection();
 					urlConn.setConnectTimeout(TIMEOUT);// 超时设置
+					// A server that never answers would otherwise hold AsyncTask's serial executor,
+					// and every later request, for good.
+					urlConn.setReadTimeout(TIMEOUT);
 					try {
 						in = new InputStreamReader(urlConn.getInputStream());// 获得读取的内容
 					} catch (ConnectException e) {

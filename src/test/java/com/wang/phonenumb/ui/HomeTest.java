@@ -35,6 +35,7 @@ import com.wang.phonenumb.adapter.BindNumbAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -131,6 +132,13 @@ public class HomeTest extends AppTestBase {
 		assertNull(findText(list(main), "正在刷新..."));
 		// the rows stored earlier still show
 		assertEquals(1, rows(main).size());
+		// A server that takes the request and never answers ends the same way.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			ShadowToast.reset();
+			pullDown(main);
+			waitFor(() -> "网络连接错误,请重试".equals(toast()));
+		}
 	}
 
 	/** Slip: looking around without an account, a pull never stopped its header. */
