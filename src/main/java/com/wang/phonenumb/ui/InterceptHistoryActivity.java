@@ -87,8 +87,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						InterceptHistoryActivity.this.read();
-						InterceptHistoryActivity.this.finish();
+						onBackPressed();
 					}
 				});
 
@@ -97,8 +96,7 @@ public class InterceptHistoryActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						InterceptHistoryActivity.this.read();
-						InterceptHistoryActivity.this.finish();
+						onBackPressed();
 					}
 				});
 

@@ -82,8 +82,7 @@ public class MissedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						read();
-						finish();
+						onBackPressed();
 
 					}
 				});
@@ -93,8 +92,7 @@ public class MissedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						read();
-						finish();
+						onBackPressed();
 					}
 				});
 		showProgress();

@@ -76,16 +76,14 @@ public class ReceivedCallActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						read();
-						finish();
+						onBackPressed();
 					}
 				});
 		findViewById(R.id.title_text_2).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				read();
-				finish();
+				onBackPressed();
 			}
 		});
 		adapter = new ReceivedCallAdapter(this, listView, 0);
