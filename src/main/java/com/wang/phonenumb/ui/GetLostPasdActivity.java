@@ -99,7 +99,7 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 		tv_back.setText("去登陆");
 		RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) tv_back.getLayoutParams();
 		// The value is in raw pixels, not dp, and changes the shared params object in place.
-		para.leftMargin = (int) 18;
+		para.leftMargin = 18;
 		tv_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cusFinish();
@@ -199,9 +199,9 @@ public class GetLostPasdActivity extends BaseActivity implements View.OnClickLis
 	 */
 	public boolean checkCode() {
 		boolean ok = false;
-		String mCode = mAuthCode.getText().toString();
-		if (mCode != null && !mCode.equals("")) {
-			if (mCode.length() != 6) {
+		String code = mAuthCode.getText().toString();
+		if (code != null && !code.equals("")) {
+			if (code.length() != 6) {
 				mAuthCode.setBackgroundResource(R.drawable.edittext_errored);
 				mAuthCode.setPadding(30, 0, 0, 0);
 				getPasd_new_tip_2.setTextColor(getResources().getColor(R.color.red));

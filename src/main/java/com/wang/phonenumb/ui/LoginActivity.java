@@ -161,17 +161,17 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 					R.anim.push_right_out);
 			break;
 		case R.id.bind_howtouse:
-			Intent intent2 = new Intent();
-			intent2.putExtra("page", 0);
-			intent2.setClass(this, PreRegisterActivity.class);
-			startNewActivity(intent2);
+			Intent preRegisterIntent = new Intent();
+			preRegisterIntent.putExtra("page", 0);
+			preRegisterIntent.setClass(this, PreRegisterActivity.class);
+			startNewActivity(preRegisterIntent);
 			overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
 			break;
 		case R.id.login_forget:
-			Intent intent3 = new Intent();
-			intent3.putExtra("page", 0);
-			intent3.setClass(this, GetLostPasdActivity.class);
-			startNewActivity(intent3);
+			Intent lostPasdIntent = new Intent();
+			lostPasdIntent.putExtra("page", 0);
+			lostPasdIntent.setClass(this, GetLostPasdActivity.class);
+			startNewActivity(lostPasdIntent);
 			overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
 			break;
 		default:

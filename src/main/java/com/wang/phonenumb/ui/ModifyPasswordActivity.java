@@ -91,7 +91,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		// The repeat field has no watcher, so its error style stays until the next check.
@@ -111,7 +111,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 	}

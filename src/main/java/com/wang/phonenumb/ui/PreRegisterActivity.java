@@ -161,8 +161,8 @@ public class PreRegisterActivity extends BaseActivity implements
 		tv_city.setOnClickListener(this);
 		prerig_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Single selection: every item is cleared before the tapped one gets state 1.
 				for (VCode v : vcodes) {
 					v.state = 0;
@@ -170,8 +170,8 @@ public class PreRegisterActivity extends BaseActivity implements
 
 				// List positions are one ahead of vcodes indices, e.g. row 3 selects
 				// vcodes.get(2). A tap on row 0 would ask for index -1.
-				vcodes.get(arg2 - 1).state = 1;
-				cVCode = vcodes.get(arg2 - 1);
+				vcodes.get(position - 1).state = 1;
+				cVCode = vcodes.get(position - 1);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -183,15 +183,15 @@ public class PreRegisterActivity extends BaseActivity implements
 		// animation.
 		outanimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				tv_citys_option.setVisibility(View.GONE);
 			}
 		});

@@ -46,10 +46,10 @@ public class SudokuLoginActivity extends BaseActivity implements
 		}
 		
 		// 设置手机号
-		String substring = getUserPerference().getCurrUser().substring(0, 7);
+		String numberPrefix = getUserPerference().getCurrUser().substring(0, 7);
 		// The current user must have at least seven characters, or substring throws. The first
 		// seven are shown, followed by four asterisks.
-		mNumb.setText(substring + "****");
+		mNumb.setText(numberPrefix + "****");
 	}
 	
 	private Handler mHandler = new Handler() {
