@@ -30,9 +30,9 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.view_suggest);
-		this.body = ((EditText) findViewById(R.id.suggest_body));
+		this.body = (EditText) findViewById(R.id.suggest_body);
 		findViewById(R.id.main_title_left_2).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				SuggestActivity.this.cusFinish();
 				SuggestActivity.this.overridePendingTransition(0, R.anim.push_bottom_out);
 			}
@@ -48,7 +48,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 			String msg = this.body.getText().toString().trim();
 			// Blank or whitespace-only input sends nothing, but the screen still closes.
 			if (msg.length() != 0) {
-				changeUserNickName(msg);
+				submitSuggestion(msg);
 			}
 			// Closes without waiting for the reply; any success toast is shown through the saved
 			// context.
@@ -64,24 +64,24 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Posts the entered text under the current account as a "suggestadd" request.
 	 */
-	private void changeUserNickName(String name) {
+	private void submitSuggestion(String content) {
 		String user = new UserPerference(context).getCurrUser();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		requestContent.put("mainAccount", user);
-		requestContent.put("content", name);
+		requestContent.put("content", content);
 		HttpConnection.requestService("single", "suggestadd", requestContent, new NetResponseListener() {
 			@Override
-			public void onNetResponse(String paramAnonymousString) {
+			public void onNetResponse(String result) {
 				// Null or empty replies are ignored. Only status 1 shows a toast; other statuses
 				// and parse errors stay silent.
-				if (paramAnonymousString != null) {
-					if (paramAnonymousString.equals(""))
+				if (result != null) {
+					if (result.equals(""))
 						return;
-					if(paramAnonymousString.length() == 0){
+					if(result.length() == 0){
 						return;
 					}
 					try {
-						int status = new JSONObject(paramAnonymousString).getInt("status");
+						int status = new JSONObject(result).getInt("status");
 						switch (status) {
 						case 1:
 							Toast.makeText(context, "提交成功！", Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class SuggestView implements OnClickListener{
 			String msg = body.getText().toString().trim();
 			// Blank or whitespace-only input sends nothing but still closes the window.
 			if(msg.length() != 0){
-				changeUserNickName(msg);
+				submitSuggestion(msg);
 			}
 			mWindow.dismiss();
 			break;
@@ -87,12 +87,12 @@ public class SuggestView implements OnClickListener{
 	/**
 	 * 提交反馈
 	 */
-	private void changeUserNickName(String name){
+	private void submitSuggestion(String content){
 		UserPerference up = new UserPerference(context);
 		String user = up.getCurrUser();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		requestContent.put("mainAccount", user);
-		requestContent.put("content", name);
+		requestContent.put("content", content);
 		HttpConnection.requestService("single", "suggestadd", requestContent, 
 				new NetResponseListener() {
 			@Override
