@@ -93,7 +93,7 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
         iPulltoRefresh.setPullLoadEnable(false);
         iPulltoRefresh.setOnScrollListener(this);
         iPulltoRefresh.setXListViewListener(this);
-        blackList = new ArrayList<BlackListAddActivity.Number>();
+        blackList = new ArrayList<Number>();
         rsList = new ArrayList<String>();
         type = getIntent().getIntExtra("type", 0);
         // type 1 starts manual entry with a single input row (id 1, state 1); any other value
@@ -344,14 +344,14 @@ public class BlackListAddActivity extends BaseActivity implements View.OnClickLi
                         setResult(0);
                         cusFinish();
                         overridePendingTransition(0, R.anim.push_bottom_out);
-                        Toast.makeText(BlackListAddActivity.this, "添加成功", 0).show();
+                        Toast.makeText(BlackListAddActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
                     } else {
                         // On failure the screen stays open and the selection is kept.
-                        Toast.makeText(BlackListAddActivity.this, "添加失败", 0).show();
+                        Toast.makeText(BlackListAddActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(BlackListAddActivity.this, "添加失败", 0).show();
+                    Toast.makeText(BlackListAddActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -62,7 +62,7 @@ public class DonateActivity extends BaseActivity {
                 dismissProgress();
                 // A null or empty reply only shows a network error toast.
                 if (result == null || result.equals("") || result.length() == 0) {
-                    Toast.makeText(DonateActivity.this, "网络连接错误,请重试", 0).show();
+                    Toast.makeText(DonateActivity.this, "网络连接错误,请重试", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         // This reply is a bare JSON array, not an object with a status. Each item

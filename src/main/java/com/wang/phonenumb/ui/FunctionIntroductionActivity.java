@@ -1,5 +1,6 @@
 package com.wang.phonenumb.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -44,7 +45,7 @@ public class FunctionIntroductionActivity extends BaseActivity {
 		// The scale is a percentage, so 200 opens the page at twice its size and overrides the
 		// fit-to-width start that overview mode would give.
 		tipsWebView.setInitialScale(200);
-		tipsWebView.setBackgroundColor(0); // 背景透明
+		tipsWebView.setBackgroundColor(Color.TRANSPARENT); // 背景透明
 		// 加载需要显示的网页
 		tipsWebView.loadUrl("file:///android_asset/html/functionIntroduction.html");
 		// The progress handler is set after loadUrl starts the load.

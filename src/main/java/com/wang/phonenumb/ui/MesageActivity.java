@@ -264,8 +264,7 @@ public class MesageActivity extends BaseActivity implements
 											// (handleResult stops at isExit). It is then refilled
 											// from the response, so it mirrors the server.
 											db.deleteMsg();
-											JSONObject jslist;
-											jslist = obj.getJSONObject("list");
+											JSONObject jslist = obj.getJSONObject("list");
 											if (!jslist.isNull("received")) {
 												// Type codes 0 received, 1 missed, 2 block and 3
 												// sysmsg match the strings passed to

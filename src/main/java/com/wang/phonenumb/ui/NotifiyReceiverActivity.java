@@ -34,8 +34,7 @@ public class NotifiyReceiverActivity extends BaseActivity{
 			}
 		});
 		TextView view = (TextView) findViewById(R.id.receiver_content);
-		String s = getIntent().getStringExtra("content");
-		view.setText(s);
+		view.setText(getIntent().getStringExtra("content"));
 	}
 	
 	/**

@@ -327,8 +327,8 @@ public class ReceivedCallActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.bind_complete) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.bind_complete) {
 			Intent intent = new Intent(this, MenuActivity.class);
 			MenuActivity.setOnMenuItemClickListener(this);
 			intent.putExtra("from", 4);
@@ -396,9 +396,8 @@ public class ReceivedCallActivity extends BaseActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE, so rows are queued as read only after scrolling stops, not on
-		// every frame.
-		if (scrollState == 0) {
+		// Rows are queued as read only after scrolling stops, not on every frame.
+		if (scrollState == SCROLL_STATE_IDLE) {
 			int firstVisiblePosition = view.getFirstVisiblePosition();
 			// The pull list's header row is taken off.
 			if (firstVisiblePosition > 0) {

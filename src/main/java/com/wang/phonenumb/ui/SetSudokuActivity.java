@@ -92,7 +92,7 @@ public class SetSudokuActivity extends BaseActivity implements
 				mToastView.setText("请再次输入手势密码");
 				SetSudokuActivity.this.numb = (String) msg.obj;
 				isFirstTime = false;
-			} else if (SetSudokuActivity.this.numb.equals((String) msg.obj)) {
+			} else if (SetSudokuActivity.this.numb.equals(msg.obj)) {
 				mToastView.setText("手势密码设置成功!");
 				Toast.makeText(SetSudokuActivity.this, "手势密码设置成功",
 						Toast.LENGTH_SHORT).show();
