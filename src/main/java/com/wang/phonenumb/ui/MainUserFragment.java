@@ -153,7 +153,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 								// getActivity() returns null.
 								if (getActivity() != null) {
 									Toast.makeText(getActivity(), "网络连接错误,请重试",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 								onLoad();
 								return;
@@ -246,7 +246,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 		ArrayList<BigItem> bindNumbs = db.getBindNumb();
 		BigItem bItem = new BigItem();
 		bItem.account = account;
-		bItem.layoutType = 4;
+		bItem.layoutType = BigItem.Type.TYPE_ACCOUNT;
 		List<BigItem> bigItems = new ArrayList<BigItem>();
 		bigItems.add(bItem);
 		bigItems.addAll(bindNumbs);
@@ -272,7 +272,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 						}
 						if (result == null || result.equals("")
 								|| result.length() == 0) {
-							Toast.makeText(getActivity(), "网络连接错误,请重试", 0)
+							Toast.makeText(getActivity(), "网络连接错误,请重试", Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
@@ -284,11 +284,11 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 							// stores the server's value.
 							switch (status) {
 							case 0:
-								Toast.makeText(getActivity(), "昵称修改失败！", 0)
+								Toast.makeText(getActivity(), "昵称修改失败！", Toast.LENGTH_SHORT)
 										.show();
 								break;
 							case 1:
-								Toast.makeText(getActivity(), "昵称修改成功！", 0)
+								Toast.makeText(getActivity(), "昵称修改成功！", Toast.LENGTH_SHORT)
 										.show();
 								break;
 							default:
@@ -435,8 +435,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		// 3.获得符合参数的最佳定位方式提供者
 		String provider = locationManager.getBestProvider(criteria, false);
-		Location location = locationManager.getLastKnownLocation(provider);
-		return location;
+		return locationManager.getLastKnownLocation(provider);
 	}
 
 	private void acceptVnum(String id, String pnid) {
@@ -518,8 +517,7 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void share(boolean isTimeline) {
-		IWXAPI api;
-		api = WXAPIFactory.createWXAPI(getActivity(),
+		IWXAPI api = WXAPIFactory.createWXAPI(getActivity(),
 				WX_APP_ID, true);
 		BindPhoneNumb numb = db.getFirstNumb();
 		// Sharing needs a bound virtual number, because its text includes it. Without one, nothing
@@ -533,27 +531,27 @@ public class MainUserFragment extends Fragment implements View.OnClickListener,
 
 		String url = "http://fl.act.qq.com/29287/addev/h5/49915";
 
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		localWXWebpageObject.webpageUrl = url;
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(
-				localWXWebpageObject);
-		localWXMediaMessage.description = titlmsg;
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = url;
+		WXMediaMessage mediaMessage = new WXMediaMessage(
+				webpage);
+		mediaMessage.description = titlmsg;
 		// The thumbnail is a screenshot of the current activity.
-		localWXMediaMessage.thumbData = MainActivity
+		mediaMessage.thumbData = MainActivity
 				.takeScreenShot(getActivity());
-		localWXMediaMessage.mediaObject = localWXWebpageObject;
+		mediaMessage.mediaObject = webpage;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// Only the timeline scene is set explicitly, and only there is the number text used as the
 		// title.
 		if (isTimeline) {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
-			localWXMediaMessage.title = titlmsg;
+			mediaMessage.title = titlmsg;
 		} else {
-			localWXMediaMessage.title = "网购卫兵让您购物更放心";
+			mediaMessage.title = "网购卫兵让您购物更放心";
 		}
 		// The timestamp gives each request a distinct transaction string.
 		req.transaction = "" + System.currentTimeMillis();
-		req.message = localWXMediaMessage;
+		req.message = mediaMessage;
 		api.sendReq(req);
 	}
 }
