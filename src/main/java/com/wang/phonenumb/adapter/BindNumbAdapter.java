@@ -67,9 +67,9 @@ public class BindNumbAdapter extends BaseAdapter {
 	 * The activity is read from the fragment here, so the fragment must already be attached. The
 	 * inflater and input manager are bound to that activity.
 	 */
-	public BindNumbAdapter(Fragment context, List<BigItem> allNumbs) {
-		fragment = context;
-		this.context = context.getActivity();
+	public BindNumbAdapter(Fragment fragment, List<BigItem> allNumbs) {
+		this.fragment = fragment;
+		this.context = fragment.getActivity();
 		inflater = LayoutInflater.from(this.context);
 		this.allNumbs = allNumbs;
 		imm = (InputMethodManager) this.context
@@ -104,7 +104,7 @@ public class BindNumbAdapter extends BaseAdapter {
 		final BigItem item = (BigItem) getItem(position);
 		// layout type 4: account header, 5: bound number row
 		switch (item.layoutType) {
-		case 4:
+		case BigItem.Type.TYPE_ACCOUNT:
 			AccountViewHolder aHolder = new AccountViewHolder();
 			convertView = inflater.inflate(R.layout.listitem_main_header, null);
 			aHolder.user_icon = (ImageView) convertView
@@ -116,7 +116,7 @@ public class BindNumbAdapter extends BaseAdapter {
 			vHolder.accountViewHolder = aHolder;
 			convertView.setTag(vHolder);
 			break;
-		case 5:
+		case BigItem.Type.TYPE_VCODE_LIST:
 			BindViewHolder holder = new BindViewHolder();
 			convertView = inflater.inflate(R.layout.listitem_main, null);
 			holder.numb = (TextView) convertView.findViewById(R.id.mainList_numb);
@@ -137,7 +137,7 @@ public class BindNumbAdapter extends BaseAdapter {
 		}
 
 		switch (item.layoutType) {
-		case 4:
+		case BigItem.Type.TYPE_ACCOUNT:
 			final AccountViewHolder aHolder = ((ViewHolder) convertView
 					.getTag()).accountViewHolder;
 			getUserIcon(aHolder.user_icon, item.account.avatar);
@@ -157,14 +157,14 @@ public class BindNumbAdapter extends BaseAdapter {
 			aHolder.user_icon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					listener.onIconClick();
 				}
 			});
 			aHolder.user_name.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					aHolder.user_name.setInputType(InputType.TYPE_CLASS_TEXT);
 					aHolder.user_name.setSelection(aHolder.user_name.getText()
 							.length());
@@ -192,7 +192,7 @@ public class BindNumbAdapter extends BaseAdapter {
 				}
 			});
 			break;
-		case 5:
+		case BigItem.Type.TYPE_VCODE_LIST:
 			BindViewHolder holder = ((ViewHolder) convertView.getTag()).bindViewHolder;
 			final BindPhoneNumb userNumb = item.binNumbs;
 			// A null or empty nickname shows the default label.
@@ -244,8 +244,8 @@ public class BindNumbAdapter extends BaseAdapter {
 				}
 			});
 			final View stop = holder.stop;
-			final View conver = holder.cover;
-			editUserName(holder.name, userNumb, holder.box, stop, conver);
+			final View cover = holder.cover;
+			editUserName(holder.name, userNumb, holder.box, stop, cover);
 			// The listener is attached after setChecked above, so setting the initial state never
 			// sends a request.
 			holder.box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -253,7 +253,7 @@ public class BindNumbAdapter extends BaseAdapter {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					changeState(1, isChecked, stop, conver, userNumb);
+					changeState(1, isChecked, stop, cover, userNumb);
 				}
 			});
 			holder.numb.setText(PhoneNumbFormat
@@ -509,8 +509,7 @@ public class BindNumbAdapter extends BaseAdapter {
 					try {
 						URL u = new URL(url);
 						InputStream stream = u.openStream();
-						Bitmap bitmap = null;
-						bitmap = BitmapFactory.decodeStream(stream);
+						Bitmap bitmap = BitmapFactory.decodeStream(stream);
 						stream.close();
 						Message msg = handler.obtainMessage();
 						msg.obj = bitmap;

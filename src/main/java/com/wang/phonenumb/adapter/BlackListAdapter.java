@@ -88,8 +88,8 @@ public class BlackListAdapter extends BaseAdapter {
 			bHolder.area = (TextView) convertView
 					.findViewById(R.id.missedcall_area);
 			bHolder.del = (Button) convertView.findViewById(R.id.btn_delete);
-			bHolder.front = (View) convertView.findViewById(R.id.front);
-			bHolder.back = (View) convertView.findViewById(R.id.back);
+			bHolder.front = convertView.findViewById(R.id.front);
+			bHolder.back = convertView.findViewById(R.id.back);
 			// Both layers are reset to zero offset here only when the row is first created; a
 			// recycled row is closed by the list's SlideListViewTouchListener as it is put aside.
 			ViewHelper.setTranslationX(bHolder.front, 0);

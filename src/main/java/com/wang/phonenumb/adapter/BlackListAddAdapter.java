@@ -115,8 +115,8 @@ public class BlackListAddAdapter extends BaseAdapter{
 	}
 	
 	public static interface OnViewChangeListener{
-		public void onDelView(int position,int style);
-		public void onAddView(int position,int style, String numb);
+		public void onDelView(int position,int state);
+		public void onAddView(int position,int state, String numb);
 	}
 	
 	public void setOnViewChangeListener(OnViewChangeListener listener){

@@ -47,12 +47,12 @@ public class MessageAdapter extends BaseAdapter {
 	private void showGuide() {
 		final UserPerference mUpf = new UserPerference(context);
 		if (mUpf.isShowMessageGuide()) {
-			final ViewUserGuide g1 = new ViewUserGuide(context,
+			final ViewUserGuide guide = new ViewUserGuide(context,
 					R.drawable.messageguide);
-			g1.setListener(new OnClickListener() {
+			guide.setListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					g1.dismiss();
+					guide.dismiss();
 					mUpf.setShowMessageGuide();
 				}
 			});
@@ -191,7 +191,7 @@ public class MessageAdapter extends BaseAdapter {
 			oHolder.del.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					listener.onItemDel(message);
 				}
 			});
@@ -222,7 +222,7 @@ public class MessageAdapter extends BaseAdapter {
 			sysHolder.del.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					listener.onItemDel(message);
 				}
 			});

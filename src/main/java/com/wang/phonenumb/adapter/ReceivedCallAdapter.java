@@ -208,7 +208,7 @@ public class ReceivedCallAdapter extends BaseAdapter {
 		oHolder.del.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				listener.onItemDel(message);
 			}
 		});

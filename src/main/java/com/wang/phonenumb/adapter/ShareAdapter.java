@@ -24,14 +24,14 @@ import java.util.List;
 public class ShareAdapter extends BaseAdapter implements View.OnClickListener {
 
 	private Context context;
-	private LayoutInflater from;
+	private LayoutInflater inflater;
 	private List<Share> list;
 
-	public ShareAdapter(Context conxt, List<Share> list) {
+	public ShareAdapter(Context context, List<Share> list) {
 		// init runs with a default configuration each time an adapter is built.
-		imageLoader.init(ImageLoaderConfiguration.createDefault(conxt));
-		from = LayoutInflater.from(conxt);
-		this.context = conxt;
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		inflater = LayoutInflater.from(context);
+		this.context = context;
 		this.list = list;
 		// The stub image shows until the avatar arrives. Images are cached in memory and on disc
 		// and drawn by RoundedBitmapDisplayer.
@@ -62,7 +62,7 @@ public class ShareAdapter extends BaseAdapter implements View.OnClickListener {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = from.inflate(R.layout.listitem_share, null);
+		View view = inflater.inflate(R.layout.listitem_share, null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.share_icon);
 		TextView name = (TextView) view.findViewById(R.id.share_name);
 		TextView description = (TextView) view

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * keep the same length and order.
  */
 public class UserActionAdapter extends BaseAdapter {
-	private Fragment framgent;
+	private Fragment fragment;
 	private Context context;
 	/**
 	 * Badge numbers for positions 6, 7 and 8 are stored at indexes 0 to 2, so the array needs at
@@ -47,10 +47,10 @@ public class UserActionAdapter extends BaseAdapter {
 
 	private UserPerference mupf;
 
-	public UserActionAdapter(Fragment context, int[] count) {
+	public UserActionAdapter(Fragment fragment, int[] count) {
 		super();
-		this.framgent = context;
-		this.context = context.getActivity();
+		this.fragment = fragment;
+		this.context = fragment.getActivity();
 		this.count = count;
 		inflater = LayoutInflater.from(this.context);
 		mupf = new UserPerference(this.context);
@@ -135,11 +135,11 @@ public class UserActionAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sends status 1 or 0 for the current user to the user/intercept service. framgent must be a
+	 * Sends status 1 or 0 for the current user to the user/intercept service. fragment must be a
 	 * MianNumbFragment, or the cast throws.
 	 */
 	public void changeState(int position, boolean isChecked) {
-		((MianNumbFragment) framgent).showProgress();
+		((MianNumbFragment) fragment).showProgress();
 		Map<String, String> requestContent = new HashMap<String, String>();
 		String user = new UserPerference(context).getCurrUser();
 		requestContent.put("mainaccount", user);
@@ -154,7 +154,7 @@ public class UserActionAdapter extends BaseAdapter {
 
 					@Override
 					public void onNetResponse(String result) {
-						((MianNumbFragment) framgent).dismissProgress();
+						((MianNumbFragment) fragment).dismissProgress();
 						// A null or empty reply shows the network error toast. Status 1 or 0 picks
 						// its toast; other statuses and JSON that fails to parse show nothing.
 						if (result != null && !result.equals("")
