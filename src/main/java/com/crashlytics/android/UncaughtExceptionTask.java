@@ -11,11 +11,11 @@ final class UncaughtExceptionTask implements Runnable {
 	private Thread thread;
 	private Throwable throwable;
 
-	UncaughtExceptionTask(F core2, Date date2, Thread thread2, Throwable throwable2) {
-		this.core = core2;
-		this.date = date2;
-		this.thread = thread2;
-		this.throwable = throwable2;
+	UncaughtExceptionTask(F core, Date date, Thread thread, Throwable throwable) {
+		this.core = core;
+		this.date = date;
+		this.thread = thread;
+		this.throwable = throwable;
 	}
 
 	@Override

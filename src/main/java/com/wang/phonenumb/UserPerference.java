@@ -284,26 +284,26 @@ public class UserPerference {
      * For "120_7" returns "120"; returns "0" when the header is missing or has no underscore.
      */
     public String getMaxId(String aCode) {
-        String a = "0";
+        String maxId = "0";
         String value = getHeader(aCode);
         if (value != null && value.contains("_")) {
             String[] strs = value.split("_");
-            a = (strs[0] == null ? "0" : strs[0]);
+            maxId = (strs[0] == null ? "0" : strs[0]);
         }
-        return a;
+        return maxId;
     }
 
     /**
      * For "120_7" returns "7"; returns "0" when the header is missing or has no underscore.
      */
     public String getGroupId(String aCode) {
-        String b = "0";
+        String groupId = "0";
         String value = getHeader(aCode);
         if (value != null && value.contains("_")) {
             String[] strs = value.split("_");
-            b = (strs.length < 2 ? "0" : strs[1]);
+            groupId = (strs.length < 2 ? "0" : strs[1]);
         }
-        return b;
+        return groupId;
 
     }
 

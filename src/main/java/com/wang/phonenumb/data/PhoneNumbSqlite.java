@@ -30,14 +30,14 @@ public class PhoneNumbSqlite extends SQLiteOpenHelper {
         // separately.
         String createMsgTable = "create table message(_id INTEGER PRIMARY KEY AUTOINCREMENT,m_id TEXT,title TEXT,isnew TEXT,time TEXT,numb TEXT,type INTEGER,operator INTEGER,MobileArea TEXT,mainaccount TEXT,mid TEXT)";
         String createUserClassTable = "create table blackclass(_id INTEGER PRIMARY KEY AUTOINCREMENT,calssid INTEGER,classname TEXT,mainaccount TEXT)";
-        String createUserTable2 = "create table black(_id INTEGER PRIMARY KEY AUTOINCREMENT,bid TEXT,classname TEXT,phonenumber TEXT,operators INTEGER,relegation TEXT,mainaccount TEXT)";
+        String createBlackTable = "create table black(_id INTEGER PRIMARY KEY AUTOINCREMENT,bid TEXT,classname TEXT,phonenumber TEXT,operators INTEGER,relegation TEXT,mainaccount TEXT)";
         String createUserPhoneNumb = "create table phonenumb(_id INTEGER PRIMARY KEY AUTOINCREMENT,phonenumber TEXT,operators INTEGER,vid TEXT,mainaccount TEXT)";
 
         sqLiteDatabase.execSQL(createUserTable);
         sqLiteDatabase.execSQL(createNumbUserTable);
         sqLiteDatabase.execSQL(createMsgTable);
         sqLiteDatabase.execSQL(createUserClassTable);
-        sqLiteDatabase.execSQL(createUserTable2);
+        sqLiteDatabase.execSQL(createBlackTable);
         sqLiteDatabase.execSQL(createUserPhoneNumb);
     }
 
